@@ -1,0 +1,7 @@
+package ksm.plylab.Util;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public final class Marker {
+}

@@ -1,0 +1,155 @@
+package ksm.plylab.gaia.wallpaper;
+
+import android.app.WallpaperManager;
+import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+/**
+ * Live wallpaper engine. It runs a GL surface view on the engine's own surface, passes touches to
+ * the renderer, and reloads renderer settings whenever shared preferences change.
+ */
+public final class GaiaWallpaperEngine extends WallpaperService.Engine implements SharedPreferences.OnSharedPreferenceChangeListener {
+   final KsmGaiaWpService service;
+   private GestureDetector gestureDetector;
+   private GaiaSurfaceView surfaceView;
+   private long lastTapTime;
+   GaiaRenderer renderer;
+
+   private float swipeScaleX = 0.24f;
+   private float swipeScaleY = 0.18f;
+   private float maxSwipeDelta = 35.0f;
+   private boolean tapPending = false;
+
+   public GaiaWallpaperEngine( KsmGaiaWpService service1) {
+      service1.super();
+      service = service1;
+   }
+
+   @Override
+   public final Bundle onCommand( String action, int x, int y, int z, Bundle extras, boolean z2) {
+   	// A tap requests a pick only if onTouchEvent saw a short press first. The flag is cleared so
+   	// that one press gives at most one pick request.
+   	if (action.equals(WallpaperManager.COMMAND_TAP) && tapPending) {
+   		renderer.pickRequested = true;
+   		tapPending = false;
+   	}
+   	return super.onCommand(action, x, y, z, extras, z2);
+   }
+
+   @Override
+   public final void onCreate(SurfaceHolder surfaceHolder) {
+      surfaceHolder.setFormat(PixelFormat.RGBA_8888);
+      super.onCreate(surfaceHolder);
+      renderer = new GaiaRenderer(service);
+      KsmGaiaWpService.prefs = PreferenceManager.getDefaultSharedPreferences(service);
+      KsmGaiaWpService.prefs.registerOnSharedPreferenceChangeListener(this);
+      GaiaRenderer.loadPreferences(KsmGaiaWpService.prefs);
+      GaiaRenderer.reloadPreferences();
+      KsmGaiaWpService.loadSettings(service);
+      KsmGaiaWpService.startUpdates(service);
+      // The view's getHolder returns this engine's holder, so GL draws into the wallpaper surface.
+      surfaceView = new GaiaSurfaceView(this, service);
+      surfaceView.setEGLContextClientVersion(2);
+      surfaceView.setRenderer(renderer);
+      surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+      // renderer.pending copies licenseInProgress only at creation; this engine never reads the
+      // flag again.
+      if (!KsmGaiaWpService.licenseInProgress) {
+         renderer.pending = false;
+      } else {
+         renderer.pending = true;
+      }
+      // Rendering starts paused; onVisibilityChanged resumes it once the wallpaper is shown.
+      surfaceView.onPause();
+      gestureDetector = new GestureDetector(new DoubleTapListener(this));
+   }
+
+   @Override
+   public final void onDestroy() {
+      super.onDestroy();
+      // prefs is static and set to null here, so a second call skips releasing the view.
+      if (KsmGaiaWpService.prefs != null) {
+         KsmGaiaWpService.prefs.unregisterOnSharedPreferenceChangeListener(this);
+         KsmGaiaWpService.prefs = null;
+         surfaceView.release();
+         surfaceView = null;
+         renderer = null;
+      }
+   }
+
+   @Override
+   public final void onOffsetsChanged(float p1, float p2, float p3, float p4, int p5, int p6) {
+   	super.onOffsetsChanged(p1, p2, p3, p4, p5, p6);
+   }
+
+
+   @Override
+   public final void onSharedPreferenceChanged( SharedPreferences prefs, String key) {
+      GaiaRenderer.loadPreferences( prefs);
+   }
+
+   @Override
+   public final void onTouchEvent( MotionEvent event) {
+   	// Touches can still arrive after onDestroy has set the renderer to null.
+   	if (renderer == null) {
+         return;
+      }
+      float x = event.getX();
+      float y = event.getY();
+      switch (event.getAction()) {
+      case MotionEvent.ACTION_DOWN:
+      	lastTapTime = System.currentTimeMillis();
+         renderer.touchX = x;
+         renderer.touchY = y;
+         renderer.dragState.deltaX = 0.0f;
+         renderer.dragState.deltaY = 0.0f;
+         break;
+      case MotionEvent.ACTION_UP:
+      	// A press shorter than 120 ms counts as a tap. The pick itself is requested later, in
+      	// onCommand on COMMAND_TAP.
+      	if ((System.currentTimeMillis() - lastTapTime) < 120) {
+      		tapPending = true;
+      	}
+      	break;
+      case MotionEvent.ACTION_MOVE:
+      	if (!renderer.dragging) {
+	         // Deltas are the movement since the last event, scaled per axis. For example, a 100
+	         // px horizontal move gives 100 * 0.24 = 24.
+	         renderer.dragState.deltaX = (x - renderer.touchX) * swipeScaleX;
+	         renderer.dragState.deltaY = (y - renderer.touchY) * swipeScaleY;
+	         if (Math.abs(renderer.dragState.deltaX) > 60.0f) {
+	         	renderer.dragState.deltaX = maxSwipeDelta;
+	         }
+	         // The touch point moves forward on every move event, so deltas are incremental rather
+	         // than measured from the press point.
+	         renderer.touchX = x;
+	         renderer.touchY = y;
+      	}
+         renderer.hasPick = false;
+         break;
+      default:
+         break;
+      }
+      // Every event also goes to the detector so DoubleTapListener can see double taps.
+      gestureDetector.onTouchEvent( event);
+   }
+
+   @Override
+   public final void onVisibilityChanged(boolean visible) {
+      super.onVisibilityChanged( visible);
+      if (surfaceView != null) {
+         if (visible) {
+            surfaceView.onResume();
+         } else {
+            surfaceView.onPause();
+         }
+      }
+   }
+}

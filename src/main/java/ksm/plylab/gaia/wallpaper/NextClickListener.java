@@ -1,0 +1,21 @@
+package ksm.plylab.gaia.wallpaper;
+
+import android.view.View;
+
+final class NextClickListener implements View.OnClickListener {
+   final XnsView view;
+
+   NextClickListener(XnsView this1) {
+      view = this1;
+   }
+
+   @Override
+   public final void onClick(View v) {
+   	// With a quake selected this steps forward; otherwise the screen closes.
+   	if (view.quake != null) {
+   		XnsView.changeQuake( view, true);
+   	} else {
+   		view.finish();
+   	}
+   }
+}
