@@ -117,7 +117,7 @@ public final class TextureLoader {
      * Returns null for non-HTTP URLs, a status other than 200, or any IO error; the caller must
      * close the stream.
      */
-    private static InputStream openUrlStream(String reqUrl) {
+    public static InputStream openUrlStream(String reqUrl) {
     	InputStream istream = null;
     	try {
 			URL url = new URL(reqUrl);

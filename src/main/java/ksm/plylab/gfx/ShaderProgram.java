@@ -46,7 +46,7 @@ public final class ShaderProgram {
 	public final void link() {
 		String attribs[] = { "a_Position", "a_Color", "a_Normal", "u_texId",
 				"u_texId2", "a_texCoords", "u_time", "u_LightPos", "u_alfa" };
-		ksm.plylab.Shd.ShaderProgram sProgram = new ksm.plylab.Shd.ShaderProgram(
+		ksm.plylab.shader.ShaderProgram sProgram = new ksm.plylab.shader.ShaderProgram(
 				4, attribs);
 		programId = sProgram.getProgram();
 

@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import ksm.plylab.Gaiawllp.GaiaRenderer;
+import ksm.plylab.gaia.wallpaper.GaiaRenderer;
 
 public final class QuakePoint
 {

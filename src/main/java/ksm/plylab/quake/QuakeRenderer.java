@@ -13,7 +13,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import ksm.plylab.Gaiawllp.R;
-import ksm.plylab.Shd.ShaderProgram;
+import ksm.plylab.shader.ShaderProgram;
 import ksm.plylab.Util.TextureHelper;
 import ksm.plylab.feed.FeedBatch;
 import ksm.plylab.feed.FeedEntry;

@@ -11,7 +11,7 @@ import ksm.plylab.Util.TextureLoader;
 final class CloudTextureLoader extends AsyncTask {
 final KsmGaiaWpService service;
 
-private CloudTextureLoader(KsmGaiaWpService w) {
+CloudTextureLoader(KsmGaiaWpService w) {
     service = w;
 }
 

@@ -12,7 +12,7 @@ final class EarthquakeLoader extends AsyncTask {
 final KsmGaiaWpService service;
 short selectedIndex;
 
-private EarthquakeLoader(KsmGaiaWpService w) {
+EarthquakeLoader(KsmGaiaWpService w) {
     service = w;
 }
 

@@ -18,6 +18,7 @@ import java.util.TimeZone;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import ksm.plylab.Gaiawllp.R;
 import ksm.plylab.Util.Camera;
 import ksm.plylab.Util.OrbitState;
 import ksm.plylab.Util.SettingsStore;
@@ -396,7 +397,7 @@ public final void onDrawFrame(GL10 unused) {
 
    if (drawPlanet) {
        // rotateM applies cloudAngle on top of the layer matrix's current rotation each frame.
-       Matrix.rotateM(planetLayers[1].color2, 0, cloudAngle, 0, 1, 0);
+       Matrix.rotateM(planetLayers[1].matrix, 0, cloudAngle, 0, 1, 0);
        planetLayers[1].drawMesh(viewMatrix, projMatrix, renderBuffers.clipPos, renderBuffers.vertexBuffer, blendMode, 0.0f);
    }
 
@@ -404,7 +405,7 @@ public final void onDrawFrame(GL10 unused) {
        GLES20.glEnable(GLES20.GL_BLEND);
        // Additive blending (SRC_ALPHA, ONE) makes the atmosphere brighten whatever lies behind it.
        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
-       Matrix.scaleM(planetLayers[0].color2, 0, 1.015f, 1.015f, 1.01f);
+       Matrix.scaleM(planetLayers[0].matrix, 0, 1.015f, 1.015f, 1.01f);
        planetLayers[0].drawMesh(viewMatrix, projMatrix, renderBuffers.clipPos, renderBuffers.vertexBuffer,
                blendMode, haloOffset);
        GLES20.glDisable(GLES20.GL_BLEND);

@@ -1,6 +1,7 @@
 package ksm.plylab.gaia.wallpaper;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
@@ -55,7 +56,7 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
       KsmGaiaWpService.loadSettings(service);
       KsmGaiaWpService.startUpdates(service);
       // The view's getHolder returns this engine's holder, so GL draws into the wallpaper surface.
-      surfaceView = new GaiaSurfaceView(this, service);
+      surfaceView = new GaiaSurfaceView(service);
       surfaceView.setEGLContextClientVersion(2);
       surfaceView.setRenderer(renderer);
       surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -108,8 +109,8 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
       	lastTapTime = System.currentTimeMillis();
          renderer.touchX = x;
          renderer.touchY = y;
-         renderer.dragState.deltaX = 0.0f;
-         renderer.dragState.deltaY = 0.0f;
+         renderer.dragState.velocityY = 0.0f;
+         renderer.dragState.velocityX = 0.0f;
          break;
       case MotionEvent.ACTION_UP:
       	// A press shorter than 120 ms counts as a tap. The pick itself is requested later, in
@@ -122,10 +123,10 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
       	if (!renderer.dragging) {
 	         // Deltas are the movement since the last event, scaled per axis. For example, a 100
 	         // px horizontal move gives 100 * 0.24 = 24.
-	         renderer.dragState.deltaX = (x - renderer.touchX) * swipeScaleX;
-	         renderer.dragState.deltaY = (y - renderer.touchY) * swipeScaleY;
-	         if (Math.abs(renderer.dragState.deltaX) > 60.0f) {
-	         	renderer.dragState.deltaX = maxSwipeDelta;
+	         renderer.dragState.velocityY = (x - renderer.touchX) * swipeScaleX;
+	         renderer.dragState.velocityX = (y - renderer.touchY) * swipeScaleY;
+	         if (Math.abs(renderer.dragState.velocityY) > 60.0f) {
+	         	renderer.dragState.velocityY = maxSwipeDelta;
 	         }
 	         // The touch point moves forward on every move event, so deltas are incremental rather
 	         // than measured from the press point.
@@ -150,6 +151,27 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
          } else {
             surfaceView.onPause();
          }
+      }
+   }
+
+   /**
+    * An inner class, so that its engine is known while GLSurfaceView's constructor already calls
+    * getHolder.
+    */
+   final class GaiaSurfaceView extends GLSurfaceView {
+      GaiaSurfaceView( Context ctx) {
+         super( ctx);
+      }
+
+      public final void release() {
+         // Runs GLSurfaceView's detach teardown, which stops its render thread; the engine calls this
+         // on destroy.
+         super.onDetachedFromWindow();
+      }
+
+      @Override
+      public final SurfaceHolder getHolder() {
+         return getSurfaceHolder();
       }
    }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.FloatBuffer;
 
-import ksm.plylab.Shd.ShaderProgram;
+import ksm.plylab.shader.ShaderProgram;
 import ksm.plylab.Util.SettingsStore;
 import ksm.plylab.scene.Geometry;
 import ksm.plylab.scene.Material;
