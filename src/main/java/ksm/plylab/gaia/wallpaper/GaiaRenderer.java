@@ -557,6 +557,8 @@ public final void onSurfaceChanged(GL10 unused, int width, int height) {
    }
 
    reloadPreferences();
+   // The auto camera setting (mode 1) turns the globe by itself.
+   spinning = autoCamMode == 1;
 
    GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 

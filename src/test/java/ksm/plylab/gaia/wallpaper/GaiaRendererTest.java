@@ -29,9 +29,13 @@ public class GaiaRendererTest {
    }
 
    @Test
-   public void aFrameCyclePlacesTheCameraAndMeshes() {
+   public void aFrameCyclePlacesTheCameraAndTurnsTheGlobe() {
       host.startGl();
-      host.frames(3);
+      host.frames(1);
+      float yaw = GaiaRenderer.camera.yaw;
+      host.frames(2);
+      // Auto camera is on by default.
+      assertNotEquals(yaw, GaiaRenderer.camera.yaw, 0.0f);
       assertEquals(1080, GaiaRenderer.camera.frameCount);
       assertEquals(1920, GaiaRenderer.camera.touchMode);
       assertEquals(16 * 32 * 6, GaiaRenderer.planetLayers[1].model.elementCount);
