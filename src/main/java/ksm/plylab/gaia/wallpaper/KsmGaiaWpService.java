@@ -81,12 +81,18 @@ private boolean due() {
 private void fetchQuakes() {
    if (allowed(GaiaRenderer.wifiQuakesOnly)) {
       new EarthquakeLoader(this).execute(new Integer[]{0});
+   } else {
+      // A skipped download is over at once: the renderer goes on with the stored quakes.
+      refreshDone = true;
    }
 }
 
 private void fetchClouds() {
    if (allowed(GaiaRenderer.wifiCloudsOnly)) {
       new CloudTextureLoader(this).execute();
+   } else {
+      // Likewise: the renderer reads the saved cloud map.
+      ready = true;
    }
 }
 

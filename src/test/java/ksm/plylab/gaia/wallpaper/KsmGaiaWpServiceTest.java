@@ -48,17 +48,21 @@ public class KsmGaiaWpServiceTest {
    public void wifiOnlySettingsSkipTheirDownloadOffWifi() throws Exception {
       Context context = RuntimeEnvironment.getApplication();
       PreferenceManager.getDefaultSharedPreferences(context).edit()
-            .putBoolean("checkboxPrefWifi_EQDT", true).commit();
-      new WallpaperHost();
-      assertFalse(KsmGaiaWpService.refreshDone);
+            .putBoolean("checkboxPrefWifi_EQDT", true).putBoolean("checkboxPrefWifi_CLDM", true).commit();
+      WallpaperHost host = new WallpaperHost();
       assertNull(KsmGaiaWpService.feedPages[0]);
+      assertNull(GaiaRenderer.cloudBitmap);
+      // A skipped download is over at once, so the GL start goes on.
+      assertTrue(KsmGaiaWpService.refreshDone);
       assertTrue(KsmGaiaWpService.ready);
+      host.startGl();
 
       shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
             .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                   ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
       new WallpaperHost();
       assertEquals(3, KsmGaiaWpService.feedPages[0].itemCount());
+      assertNotNull(GaiaRenderer.cloudBitmap);
    }
 
    @Test
