@@ -5,16 +5,17 @@
 #include <jni.h>
 #include <GLES2/gl2.h>
 
+/* Normals go to eye space through the model-view matrix; u_LightPos is the sun's direction there. */
 #define LIT_VERTEX \
     "uniform mat4 u_MVPMatrix;\n" \
-    "uniform mat4 u_NormalMatrix;\n" \
+    "uniform mat4 u_MVMatrix;\n" \
     "uniform vec3 u_LightPos;\n" \
     "attribute vec4 a_Position;\n" \
     "attribute vec3 a_Normal;\n" \
     "varying vec3 v_Normal;\n" \
     "varying float v_Light;\n" \
     "void lit() {\n" \
-    "  v_Normal = normalize((u_NormalMatrix * vec4(a_Normal, 0.0)).xyz);\n" \
+    "  v_Normal = normalize((u_MVMatrix * vec4(a_Normal, 0.0)).xyz);\n" \
     "  v_Light = smoothstep(-0.1, 0.2, dot(v_Normal, normalize(u_LightPos)));\n" \
     "  gl_Position = u_MVPMatrix * a_Position;\n" \
     "}\n"
@@ -71,14 +72,14 @@ static const char *const POINT_VS =
     "  gl_PointSize = u_Magni * 4.0 * (1.0 + pulse);\n"
     "  gl_Position = u_MVP * a_Position;\n"
     "}\n";
+/* The texture alone colours a point, so stored quakes, sent with u_ColorFull 0, show as fetched ones do. */
 static const char *const POINT_FS =
     "precision mediump float;\n"
-    "uniform vec3 u_ColorFull;\n"
     "uniform float uAlpha;\n"
     "uniform sampler2D u_texId;\n"
     "void main() {\n"
     "  vec4 texel = texture2D(u_texId, gl_PointCoord);\n"
-    "  gl_FragColor = vec4(texel.rgb * clamp(u_ColorFull, 0.0, 1.0), texel.a * clamp(uAlpha, 0.0, 1.0));\n"
+    "  gl_FragColor = vec4(texel.rgb, texel.a * clamp(uAlpha, 0.0, 1.0));\n"
     "}\n";
 
 /* The pick pass writes the picking colour exactly. */

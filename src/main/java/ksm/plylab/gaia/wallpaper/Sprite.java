@@ -92,6 +92,10 @@ public final class Sprite {
       GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
       GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
       GLES20.glUniform1i(texUniform, 0);
+      // Added as the sun is, so transparent texels leave what lies behind.
+      GLES20.glEnable(GLES20.GL_BLEND);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
       GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+      GLES20.glDisable(GLES20.GL_BLEND);
    }
 }
