@@ -208,11 +208,10 @@ public static void reloadPreferences() {
 }
 
 private boolean throttleFrame() {
-   frameStart = java.lang.System.currentTimeMillis();
    lateFrames = 0;
    frameElapsed = java.lang.System.currentTimeMillis() - frameStart;
-   // frameStart is taken just before this, so the budget is close to the full frameIntervalMs,
-   // e.g. 33 ms at 30 fps.
+   // frameStart is taken when onDrawFrame begins, so the budget is what this frame's drawing
+   // left of frameIntervalMs, e.g. 33 - 10 = 23 ms at 30 fps.
    sleepBudget = (int) (frameIntervalMs - frameElapsed);
    if (sleepBudget > 0) {
        try {
@@ -239,6 +238,7 @@ public final void onDrawFrame(GL10 unused) {
    if (!KsmGaiaWpService.licenseInProgress) {
        return;
    }
+   frameStart = java.lang.System.currentTimeMillis();
    if (offscreenPass) {
        framebufferIndex = 0;
        pickStage = 1;
@@ -517,7 +517,7 @@ public final void onSurfaceChanged(GL10 unused, int width, int height) {
        GLES20.glViewport(camera.indices[0], camera.indices[1], camera.indices[2], camera.indices[3]);
 
        // perspective projection
-       float fy = (float) Math.tan(0.5 * (Math.PI - (double) camera.offsetZ));
+       float fy = (float) Math.tan(0.5 * (Math.PI - camera.offsetZ * 0.017453292f));
        float fx = fy / camera.zoom;
 
        float d = camera.fovY;
@@ -585,6 +585,9 @@ public final void onSurfaceChanged(GL10 unused, int width, int height) {
    }
 
    // Day, night and cloud textures, in that order, go to the planet mesh rebuilt below.
+   if (textureIds != null) {
+       GLES20.glDeleteTextures(3, textureIds, 0);
+   }
    textureIds = new int[3];
    textureIds[0] = TextureHelper.loadTexture(appContext, R.drawable.ks_earth_map_huge2, null);
    textureIds[1] = TextureHelper.loadTexture(appContext, R.drawable.earthnight3b, null);
@@ -620,6 +623,8 @@ public final void onSurfaceCreated(GL10 unused, EGLConfig config) {
    if (offscreenPass) {
        fullScreenQuad.init();
    }
+   // A new surface has a new GL context, which holds none of the earlier texture ids.
+   textureIds = null;
    textureLoader = new TextureHelper();
    dragState = new OrbitState(Objects.requireNonNull(textureLoader));
    refreshMessage = new Message();
@@ -692,7 +697,7 @@ public final void onSurfaceCreated(GL10 unused, EGLConfig config) {
    GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
    GLES20.glEnable(GLES20.GL_BLEND);
    GLES20.glEnable(GLES20.GL_DITHER);
-   GLES20.glHint(0, GLES20.GL_NICEST);
+   GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_NICEST);
    // Only from here does onSurfaceChanged run its camera and projection setup.
    initialized = true;
 }

@@ -75,9 +75,10 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
    @Override
    public final void onDestroy() {
       super.onDestroy();
-      // prefs is static and set to null here, so a second call skips releasing the view.
-      if (KsmGaiaWpService.prefs != null) {
-         KsmGaiaWpService.prefs.unregisterOnSharedPreferenceChangeListener(this);
+      // prefs is static and shared by every engine, so each engine releases its own view once,
+      // whichever engine is destroyed first.
+      if (surfaceView != null) {
+         PreferenceManager.getDefaultSharedPreferences(service).unregisterOnSharedPreferenceChangeListener(this);
          KsmGaiaWpService.prefs = null;
          surfaceView.release();
          surfaceView = null;
@@ -122,11 +123,11 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
       case MotionEvent.ACTION_MOVE:
       	if (!renderer.dragging) {
 	         // Deltas are the movement since the last event, scaled per axis. For example, a 100
-	         // px horizontal move gives 100 * 0.24 = 24.
+	         // px horizontal move gives 100 * 0.24 = 24. A horizontal delta is held to 35 either way.
 	         renderer.dragState.velocityY = (x - renderer.touchX) * swipeScaleX;
 	         renderer.dragState.velocityX = (y - renderer.touchY) * swipeScaleY;
-	         if (Math.abs(renderer.dragState.velocityY) > 60.0f) {
-	         	renderer.dragState.velocityY = maxSwipeDelta;
+	         if (Math.abs(renderer.dragState.velocityY) > maxSwipeDelta) {
+	         	renderer.dragState.velocityY = Math.copySign(maxSwipeDelta, renderer.dragState.velocityY);
 	         }
 	         // The touch point moves forward on every move event, so deltas are incremental rather
 	         // than measured from the press point.

@@ -13,7 +13,7 @@ import ksm.plylab.scene.Material;
  */
 public final class GlowRenderer extends Material {
    public Sprite[] nodes;
-   public SettingsStore light;
+   public SettingsStore light = new SettingsStore();
 
    private static ksm.plylab.Util.Camera viewport;
    private float offsetX;
@@ -29,6 +29,8 @@ public final class GlowRenderer extends Material {
       this.light.y =  light[1];
       this.light.z =  light[2];
       this.lightActive = false;
+      // The renderer's camera holds the half width, half height and viewport of the surface.
+      viewport = GaiaRenderer.camera;
       float widt =  viewport.width;
       float heigh =  viewport.height;
       Matrix.setIdentityM( matrix, 0);

@@ -83,9 +83,8 @@ private int[] programIds;
       this.alpha = 0.0f;
       // A read failure is only printed. model then stays null and all setup below is skipped,
       // leaving programIds null, so drawMesh needs a mesh that loaded successfully.
-      try {
-      	// open stream
-         InputStream stream = context.getResources().openRawResource(resource);
+      // open stream; it is closed when the read ends, successful or not
+      try (InputStream stream = context.getResources().openRawResource(resource)) {
          DataInputStream in = new DataInputStream( stream);
          // loading mesh object
          this.model = new Geometry( name);
@@ -313,15 +312,15 @@ private int[] programIds;
       GLES20.glUniformMatrix4fv( this.modelUniform, 1, false, this.matrix, 0);
       GLES20.glUniformMatrix4fv( this.mvUniform, 1, false, this.projMatrix, 0);
       GLES20.glUniformMatrix4fv( this.mvpUniform, 1,false, this.tempMatrix, 0);
-      // u_NormalMatrix receives the transposed inverse of the full MVP matrix, built in
+      // u_NormalMatrix receives the transposed inverse of the model-view matrix, built in
       // viewMatrix.
-      Matrix.invertM( viewMatrix, 0, tempMatrix, 0);
+      Matrix.invertM( viewMatrix, 0, projMatrix, 0);
       Matrix.transposeM( viewMatrix, 0, viewMatrix, 0);
       GLES20.glUniformMatrix4fv( this.normalUniform, 1, false, viewMatrix, 0);
       
       // When light is null, the light position is read from buffer, which must then be non-null.
       if (light == null) {
-         GLES20.glUniform3fv( this.lightPosUniform, 3, buffer);
+         GLES20.glUniform3fv( this.lightPosUniform, 1, buffer);
       } else {
          GLES20.glUniform3f( this.lightPosUniform, light[0], light[1], light[2]);
       }

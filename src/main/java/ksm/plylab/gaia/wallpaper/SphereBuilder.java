@@ -6,6 +6,8 @@ package ksm.plylab.gaia.wallpaper;
  */
 public final class SphereBuilder {
    final Sprite engine;
+   final float[] vertexData;
+   final short[] elementData;
 
    public SphereBuilder( Sprite this1) {
       this.engine = this1;
@@ -19,10 +21,10 @@ public final class SphereBuilder {
       float _originZ = 0.0f;
 
       // 15 x 15 grid of points on a sphere of radius 3
-      float[] vertexData = new float[675];
+      vertexData = new float[675];
       // Both sizes are exact: 15 * 15 * 3 = 675 floats and 14 * 14 * 6 = 1176 indices. Changing
       // stacks or slices means changing both sizes and the 14 and 15 constants below.
-      short[] elementData = new short[1176];
+      elementData = new short[1176];
 
       // Vertex
       int i = 0;

@@ -98,6 +98,12 @@ public class GaiaRendererTest {
       host.frames(1);
       assertNotEquals(yaw, GaiaRenderer.camera.yaw, 0.1f);
       assertEquals(pitch, GaiaRenderer.camera.pitch, 0.0f);
+      // A fast drag to the left turns the other way, by at most 35 * 0.1 a frame.
+      host.touch(MotionEvent.ACTION_DOWN, 900, 500, 0);
+      host.touch(MotionEvent.ACTION_MOVE, 100, 500, 200);
+      yaw = GaiaRenderer.camera.yaw;
+      host.frames(1);
+      assertEquals(yaw + 3.5f, GaiaRenderer.camera.yaw, 0.05f);
    }
 
    @Test

@@ -45,6 +45,18 @@ public class KsmGaiaWpServiceTest {
    }
 
    @Test
+   public void aPreviewAndTheActiveEngineEachLetGoWhenDestroyed() throws Exception {
+      WallpaperHost preview = new WallpaperHost();
+      WallpaperHost active = new WallpaperHost();
+      preview.engine.onDestroy();
+      active.engine.onDestroy();
+      assertNull(active.engine.renderer);
+      PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("checkboxPrefEnergy", true).commit();
+      assertFalse(GaiaRenderer.frameLimited);
+   }
+
+   @Test
    public void wifiOnlySettingsSkipTheirDownloadOffWifi() throws Exception {
       Context context = RuntimeEnvironment.getApplication();
       PreferenceManager.getDefaultSharedPreferences(context).edit()
