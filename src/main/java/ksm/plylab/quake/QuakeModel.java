@@ -102,10 +102,11 @@ public final class QuakeModel
 		if (layers != null) {
 			switch (batch.type) {
 			case 0:
+				int held = layers[0].points.size();
 				layers[0].addEntries(batch);
-				// Adds the size of this batch, because addEntries sets pointCount to the batch
-				// count.
-				totalAdded += layers[0].pointCount;
+				// addEntries leaves pointCount at the number of points the layer holds, so this
+				// adds what the batch added.
+				totalAdded += layers[0].pointCount - held;
 				if (totalAdded > 0) {
 					assignColors();
 					break;

@@ -134,8 +134,8 @@ public final class QuakeRenderer
 
 	public final void addEntries(FeedBatch batch)
 	{
-		// pointCount becomes this batch's count. The draw and pick loops walk only the first
-		// pointCount entries of points.
+		// pointCount is this batch's count while its entries are read, then the number of points
+		// held, which the draw and pick loops walk.
 		pointCount = batch.getCount();
 		if (pointCount > 0 && batch.entries.size() > 0)
 		{
@@ -248,12 +248,14 @@ public final class QuakeRenderer
 
 				index++;
 			}
+			pointCount = points.size();
 			// The entries are consumed, so applying the same batch again adds nothing.
 			batch.entries.clear();
 			dirty = true;
 			return;
 		} else
 		{
+			pointCount = points.size();
 			return;
 		}
 	}

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ksm.plylab.quake.QuakeModel;
 import ksm.plylab.quake.QuakePoint;
 import ksm.plylab.quake.QuakeRenderer;
 import ksm.plylab.stubs.StubServer;
@@ -40,6 +41,27 @@ public class AddEntriesTest {
       assertEquals(5.1, point(1).getMagnitude(), 1e-6);
       assertEquals(0.0, point(2).getMagnitude(), 0.0);
       assertEquals(0, batch.itemCount());
+   }
+
+   @Test
+   public void anEntryWithNoTitleEndsTheLayerThere() throws Exception {
+      batch.entries.set(1, new FeedEntry(null, "Thu, 17 Dec 2026 08:02:41 GMT",
+            new URL("http://quakes.example/events/us0002"), -33.0, -72.0));
+      layer.addEntries(batch);
+      assertEquals(1, layer.pointCount);
+      assertEquals(-1, layer.colorIndex(255, 255, 255));
+   }
+
+   @Test
+   public void theQuakesOfASecondBatchCanBePicked() throws Exception {
+      QuakeModel model = new QuakeModel(RuntimeEnvironment.getApplication(), 0);
+      model.applyBatch(batch);
+      model.applyBatch(new FeedBatch("http://earthquake.usgs.gov/earthquakes/catalogs/eqs7day-M2.5.xml"));
+      QuakeRenderer all = model.layers[0];
+      int last = all.points.size() - 1;
+      assertEquals(6, last);
+      float[] color = ((QuakePoint) all.points.get(last)).getColor();
+      assertEquals(last, all.colorIndex(color[0] * 255, color[1] * 255, color[2] * 255));
    }
 
    @Test
