@@ -22,7 +22,7 @@ public final class TextureHelper {
     
 	/**
 	 * Needs a current GL context. A positive resourceId is decoded; otherwise preloaded is
-	 * uploaded. Errors are swallowed and the handle is still returned, 0 if none was generated.
+	 * uploaded. Errors are printed and the handle is still returned, 0 if none was generated.
 	 */
 	public static int loadTexture(final Context context, final int resourceId, Bitmap preloaded) {
 		Bitmap bitmap;
@@ -49,6 +49,7 @@ public final class TextureHelper {
 			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
 		} catch (Exception e) {
 			String failure = e.toString()+":"+e.getMessage()+":"+e.getLocalizedMessage();
+			System.err.println(failure);
 		}
 		return textureHandle[0];
 	}	

@@ -168,9 +168,12 @@ public final class TextureLoader {
 				
 				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(myPath+"/ksmsk"));
 				Bitmap bitmap_scaled = bitmap;
-				bitmap_scaled.compress(Bitmap.CompressFormat.JPEG, SAVEQUALITY, stream);
-				stream.flush();
-				stream.close();
+				try {
+					bitmap_scaled.compress(Bitmap.CompressFormat.JPEG, SAVEQUALITY, stream);
+					stream.flush();
+				} finally {
+					stream.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

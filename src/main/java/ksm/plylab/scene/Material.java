@@ -87,7 +87,8 @@ public class Material {
 	}
 
 	public final void loadBufferIds() {
-		int ids[] = null;
+		int ids[] = new int[2];
+		GLES20.glGenBuffers(2, ids, 0);
 		this.vboId = ids[0];
 		this.iboId = ids[1];
 	}

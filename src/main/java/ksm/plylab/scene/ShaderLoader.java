@@ -22,7 +22,7 @@ public final class ShaderLoader {
 
 	/**
 	 * Reads both sources and links immediately, so a current GL context is needed. A read error is
-	 * caught, and linking then uses whatever text was read so far.
+	 * printed, and linking then uses whatever text was read so far.
 	 */
 	public ShaderLoader(Context context, String[] attributeNames) {
 		StringBuffer vertexCode = new StringBuffer();
@@ -38,6 +38,7 @@ public final class ShaderLoader {
 					.readLine()) {
 				vertexCode.append(line + '\n');
 			}
+			vertexReader.close();
 			// This drops the last appended newline. An empty resource makes deleteCharAt throw,
 			// and the catch below absorbs it, leaving the fragment source unread.
 			vertexCode.deleteCharAt(vertexCode.length() - 1);
@@ -49,11 +50,13 @@ public final class ShaderLoader {
 					.readLine()) {
 				fragmentCode.append(line + '\n');
 			}
+			fragmentReader.close();
 			fragmentCode.deleteCharAt(fragmentCode.length() - 1);
 		}
 		catch (Exception e) {
 			String message = "Could not read shader: "
 					+ e.getLocalizedMessage();
+			System.err.println(message);
 		}
 		String vertexText = vertexCode.toString();
 		String fragmentText = fragmentCode.toString();

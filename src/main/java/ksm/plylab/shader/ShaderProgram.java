@@ -34,7 +34,7 @@ public final class ShaderProgram {
 		
 		this.attribNames = attribNames;
 		
-		// A read failure is swallowed, and whatever source was gathered so far is still compiled.
+		// A read failure is printed, and whatever source was gathered so far is still compiled.
 		try{
 			InputStream vertex_is  = context.getResources().openRawResource(vertexShader);
 			BufferedReader vertex_in   = new BufferedReader(new InputStreamReader(vertex_is));
@@ -43,6 +43,7 @@ public final class ShaderProgram {
 				vertexBuffer.append(line+"\n");
 				line = vertex_in.readLine();
 			}
+			vertex_in.close();
 			int s = vertexBuffer.length();
 			// Drops the newline added after the last line. On an empty file this throws, which
 			// also skips the fragment read, so both sources can stay empty.
@@ -55,9 +56,12 @@ public final class ShaderProgram {
 				fragmentBuffer.append(line+"\n");
 				line = frag_in.readLine();
 			}
+			frag_in.close();
 			s = fragmentBuffer.length();
 			fragmentBuffer.deleteCharAt(s-1);
-		}catch(Exception e){}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 
 		linkProgram(vertexBuffer.toString(), fragmentBuffer.toString());
 	}
@@ -77,6 +81,7 @@ public final class ShaderProgram {
 				vertexBuffer.append(line+"\n");
 				line = vertex_in.readLine();
 			}
+			vertex_in.close();
 			int s = vertexBuffer.length();
 			vertexBuffer.deleteCharAt(s-1);
 			
@@ -86,10 +91,12 @@ public final class ShaderProgram {
 				fragmentBuffer.append(line+"\n");
 				line = frag_in.readLine();
 			}
+			frag_in.close();
 			s = fragmentBuffer.length();
 			fragmentBuffer.deleteCharAt(s-1);
-			frag_in.close();
-		}catch(Exception e){}
+		}catch(Exception e){
+			e.printStackTrace();
+		}
 
 		linkProgram(vertexBuffer.toString(), fragmentBuffer.toString());
 	}
