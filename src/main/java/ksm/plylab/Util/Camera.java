@@ -3,13 +3,13 @@ package ksm.plylab.Util;
 import android.opengl.Matrix;
 
 public final class Camera {
-	public int frameCount;
+	public int surfaceWidth;
 	private boolean needsUpdate = true;
-	public int width;
-	public int height;
-	public int touchMode;
+	public int halfWidth;
+	public int halfHeight;
+	public int surfaceHeight;
 	
-	public int[] indices;
+	public int[] viewport;
 	
 	TextureHelper helper;
 	
@@ -22,13 +22,13 @@ public final class Camera {
 	public float sinPitch;
 	public float cosPitch;
 	public float distance;
-	public float zoom;
-	public float fovX;
-	public float fovY;
+	public float aspect;
+	public float near;
+	public float far;
 	
 	public float offsetX;
-	public float offsetY;
-	public float offsetZ;
+	public float turnSpeed;
+	public float fieldOfView;
 	
 	public float speed;
 	public float[] center;

@@ -285,12 +285,12 @@ public final void onDrawFrame(GL10 unused) {
        OrbitState dragState1 = dragState;
 
        // Velocities are truncated to int, so values between -1 and 1 add nothing. velocityY drives
-       // yaw and velocityX drives pitch, both scaled by offsetY (0.1 from onSurfaceCreated), e.g.
+       // yaw and velocityX drives pitch, both scaled by turnSpeed (0.1 from onSurfaceCreated), e.g.
        // velocityY 5 turns yaw by -0.5.
        int deltaYaw = (int) (dragState1.velocityY);
        int deltaPitch = (int) (dragState1.velocityX);
-       float speedX = cam1.offsetY;
-       float speedY = cam1.offsetY;
+       float speedX = cam1.turnSpeed;
+       float speedY = cam1.turnSpeed;
        cam1.setYaw(cam1.yaw + (-deltaYaw * speedX) + 0);
        cam1.setPitch(cam1.pitch + (-deltaPitch * speedY) + 0);
    }
@@ -315,8 +315,8 @@ public final void onDrawFrame(GL10 unused) {
            int hitIndex = -1;
            int pickX = (int) touchX;
            // glReadPixels counts rows from the bottom, so touch y is flipped using the surface
-           // height held in touchMode.
-           int pickY = (int) (camera.touchMode - touchY);
+           // height.
+           int pickY = (int) (camera.surfaceHeight - touchY);
            ByteBuffer pixel = ByteBuffer.allocateDirect(4).order(ByteOrder.nativeOrder());
            GLES20.glReadPixels(pickX, pickY, 1, 1, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixel);
            // Masking with 0xFF turns signed bytes into 0..255.
@@ -447,11 +447,10 @@ public final void onDrawFrame(GL10 unused) {
 
    if (offscreenPass) {
 
-       // Returns to the default framebuffer and draws the offscreen texture over the full surface
-       // (frameCount holds width, touchMode holds height).
+       // Returns to the default framebuffer and draws the offscreen texture over the full surface.
        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
-       GLES20.glViewport(0, 0, camera.frameCount, camera.touchMode);
+       GLES20.glViewport(0, 0, camera.surfaceWidth, camera.surfaceHeight);
        if (offscreenPass) {
            fullScreenQuad.draw(fbo.getTexture(framebufferIndex));
            fullScreenQuad.resetVertices();
@@ -495,34 +494,33 @@ public final void onDrawFrame(GL10 unused) {
 @Override
 public final void onSurfaceChanged(GL10 unused, int width, int height) {
    if (initialized) {
-       // These act as the near (2) and far (1500) planes in the matrix below.
-       camera.fovX = 2.0f;
-       camera.fovY = 1500.0f;
+       camera.near = 2.0f;
+       camera.far = 1500.0f;
 
        if (!KsmGaiaWpService.licenseInProgress) {
            return;
        }
        // 0.017453292 converts degrees to radians.
-       float ratio = (float) Math.tan(camera.offsetZ * 0.017453292f * 0.5f);
-       camera.speed = ratio * camera.fovX * 1.2f;
+       float ratio = (float) Math.tan(camera.fieldOfView * 0.017453292f * 0.5f);
+       camera.speed = ratio * camera.near * 1.2f;
 
-       camera.touchMode = height;
-       camera.frameCount = width;
+       camera.surfaceHeight = height;
+       camera.surfaceWidth = width;
        // Width over height, e.g. 1080x1920 gives 0.5625.
-       camera.zoom = camera.frameCount / (float) camera.touchMode;
-       camera.width = width / 2;
-       camera.height = height / 2;
-       camera.indices = new int[]{0, 0, width, height};
+       camera.aspect = camera.surfaceWidth / (float) camera.surfaceHeight;
+       camera.halfWidth = width / 2;
+       camera.halfHeight = height / 2;
+       camera.viewport = new int[]{0, 0, width, height};
 
-       GLES20.glViewport(camera.indices[0], camera.indices[1], camera.indices[2], camera.indices[3]);
+       GLES20.glViewport(camera.viewport[0], camera.viewport[1], camera.viewport[2], camera.viewport[3]);
 
        // perspective projection
-       float fy = (float) Math.tan(0.5 * (Math.PI - camera.offsetZ * 0.017453292f));
-       float fx = fy / camera.zoom;
+       float fy = (float) Math.tan(0.5 * (Math.PI - camera.fieldOfView * 0.017453292f));
+       float fx = fy / camera.aspect;
 
-       float d = camera.fovY;
-       float c = camera.fovY / (camera.fovX - d);
-       float e = camera.fovX * camera.fovY / (camera.fovX - d);
+       float d = camera.far;
+       float c = camera.far / (camera.near - d);
+       float e = camera.near * camera.far / (camera.near - d);
 
        // Column-major perspective: [10] is far/(near-far), [11] = -1 moves -z into w, and [14] is
        // near*far/(near-far). With near 2 and far 1500, c is about -1.0013 and e about -2.0027.
@@ -643,7 +641,7 @@ public final void onSurfaceCreated(GL10 unused, EGLConfig config) {
    camera.center[0] = 0;
    camera.center[1] = 0;
    camera.center[2] = 0;
-   camera.offsetY = 0.1f;
+   camera.turnSpeed = 0.1f;
    camera.offsetX = 0.2f;
    if (compactView) {
        camera.distance = 11.0f;
@@ -652,7 +650,7 @@ public final void onSurfaceCreated(GL10 unused, EGLConfig config) {
    }
    camera.yaw = 0.0f;
    camera.pitch = 0.00f;
-   camera.offsetZ = 45f;
+   camera.fieldOfView = 45f;
 
    // quakeData must exist before onDrawFrame; dataReady gates its use there.
    quakeData = new QuakeModel(appContext, quakeWindow);

@@ -15,7 +15,7 @@ public final class GlowRenderer extends Material {
    public Sprite[] nodes;
    public SettingsStore light = new SettingsStore();
 
-   private static ksm.plylab.Util.Camera viewport;
+   private static ksm.plylab.Util.Camera camera;
    private float offsetX;
    private float offsetY;
    boolean lightActive;
@@ -29,18 +29,17 @@ public final class GlowRenderer extends Material {
       this.light.y =  light[1];
       this.light.z =  light[2];
       this.lightActive = false;
-      // The renderer's camera holds the half width, half height and viewport of the surface.
-      viewport = GaiaRenderer.camera;
-      float widt =  viewport.width;
-      float heigh =  viewport.height;
+            camera = GaiaRenderer.camera;
+      float halfWidth =  camera.halfWidth;
+      float halfHeight =  camera.halfHeight;
       Matrix.setIdentityM( matrix, 0);
       float[] projected = new float[]{ 0.0f, 0.0f, 0.0f};
       // Projects the light to window coordinates with an identity model matrix, using
-      // viewport.indices as the viewport.
-      GLU.gluProject( this.light.x, this.light.y, this.light.z, matrix, 0, projection, 0, viewport.indices, 0, projected, 0);
+      // camera.viewport as the viewport.
+      GLU.gluProject( this.light.x, this.light.y, this.light.z, matrix, 0, projection, 0, camera.viewport, 0, projected, 0);
       // offset of the projected light position from the viewport size
-      offsetX = widt - projected[0];
-      offsetY = heigh - projected[1];
+      offsetX = halfWidth - projected[0];
+      offsetY = halfHeight - projected[1];
       
       float dist =  (float) Math.sqrt( ((offsetX * offsetX) + (offsetY * offsetY)));
       float norm =  offsetX / dist;

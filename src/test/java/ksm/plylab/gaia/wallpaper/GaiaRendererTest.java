@@ -36,8 +36,8 @@ public class GaiaRendererTest {
       host.frames(2);
       // Auto camera is on by default.
       assertNotEquals(yaw, GaiaRenderer.camera.yaw, 0.0f);
-      assertEquals(1080, GaiaRenderer.camera.frameCount);
-      assertEquals(1920, GaiaRenderer.camera.touchMode);
+      assertEquals(1080, GaiaRenderer.camera.surfaceWidth);
+      assertEquals(1920, GaiaRenderer.camera.surfaceHeight);
       assertEquals(16 * 32 * 6, GaiaRenderer.planetLayers[1].model.elementCount);
       assertEquals(16 * 32 * 6, GaiaRenderer.planetLayers[0].model.elementCount);
       float[] eye = GaiaRenderer.camera.eye;
@@ -49,7 +49,7 @@ public class GaiaRendererTest {
       KsmGaiaWpService.licenseInProgress = false;
       host.startGl();
       host.frames(3);
-      assertEquals(0, GaiaRenderer.camera.frameCount);
+      assertEquals(0, GaiaRenderer.camera.surfaceWidth);
       assertEquals(0.0f, GaiaRenderer.camera.eye[0] + GaiaRenderer.camera.eye[1] + GaiaRenderer.camera.eye[2], 0.0f);
    }
 

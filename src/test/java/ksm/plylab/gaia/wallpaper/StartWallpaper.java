@@ -22,9 +22,9 @@ public class StartWallpaper {
          System.out.println("  " + ((FeedEntry) entry).getTitle() + ", " + ((FeedEntry) entry).getDate());
       }
       System.out.println("Cloud map: " + GaiaRenderer.cloudBitmap.getWidth() + "x" + GaiaRenderer.cloudBitmap.getHeight());
-      System.out.println(GaiaRenderer.camera.frameCount == 0
+      System.out.println(GaiaRenderer.camera.surfaceWidth == 0
             ? "Nothing was drawn: the licence gate is closed."
-            : "Frames were drawn at " + GaiaRenderer.camera.frameCount + "x" + GaiaRenderer.camera.touchMode + ".");
+            : "Frames were drawn at " + GaiaRenderer.camera.surfaceWidth + "x" + GaiaRenderer.camera.surfaceHeight + ".");
       host.engine.onDestroy();
    }
 }
