@@ -21,7 +21,7 @@ public final class FeedBatch {
 	 * 0 for the quake feed.
 	 */
 	public Integer type = 0;
-	public List entries = new ArrayList();
+	public List<FeedEntry> entries = new ArrayList<>();
 	private int count;
 
 	public FeedBatch(String url) {

@@ -9,11 +9,11 @@ public final class ShaderProgram {
 	/**
 	 * Maps a name to its Integer location for the current program.
 	 */
-	private final HashMap locationCache;
+	private final HashMap<String, Integer> locationCache;
 
 	public ShaderProgram() {
 		programId = -1;
-		locationCache = new HashMap();
+		locationCache = new HashMap<>();
 	}
 
 	/**
@@ -22,7 +22,7 @@ public final class ShaderProgram {
 	 */
 	public final int getLocation(String name) {
 		if (locationCache.containsKey(name)) {
-			return ((Integer) locationCache.get(name)).intValue();
+			return locationCache.get(name);
 		}
 
 		int location = GLES20.glGetAttribLocation(programId, name);
@@ -34,7 +34,7 @@ public final class ShaderProgram {
 		if (location == -1) {
 			"Could not get attrib location for ".concat(String.valueOf(name));
 		} else {
-			locationCache.put(name, Integer.valueOf(location));
+			locationCache.put(name, location);
 		}
 
 		return location;

@@ -65,9 +65,9 @@ public final class QuakeModel
 					rgba[0] = ones * 0.1F;
 					rgba[1] = tens * 0.1F;
 					rgba[2] = hundreds * 0.1F;
-					((QuakePoint)layers[layer].points.get(j)).baseColor[0] = (float)Math.round(rgba[0] * 10F) / 10F;
-					((QuakePoint)layers[layer].points.get(j)).baseColor[1] = (float)Math.round(rgba[1] * 10F) / 10F;
-					((QuakePoint)layers[layer].points.get(j)).baseColor[2] = (float)Math.round(rgba[2] * 10F) / 10F;
+					layers[layer].points.get(j).baseColor[0] = (float)Math.round(rgba[0] * 10F) / 10F;
+					layers[layer].points.get(j).baseColor[1] = (float)Math.round(rgba[1] * 10F) / 10F;
+					layers[layer].points.get(j).baseColor[2] = (float)Math.round(rgba[2] * 10F) / 10F;
 				}
 			}
 		}
@@ -81,7 +81,7 @@ public final class QuakeModel
 	{
 		int i = 0;
 		store.open();
-		layers[0].points = (ArrayList)store.loadAll();
+		layers[0].points = (ArrayList<QuakePoint>)store.loadAll();
 		layers[0].pointCount = layers[0].points.size();
 		if (layers[0].pointCount > 0)
 		{
@@ -140,7 +140,7 @@ public final class QuakeModel
 		for (int i = 0; i < layerCount.intValue(); i++)
 		{
 			for (int j = 0; j < layers[i].points.size(); j++)
-				store.save((QuakePoint)layers[i].points.get(j));
+				store.save(layers[i].points.get(j));
 		}
 		store.close();
 	}

@@ -16,7 +16,6 @@ import ksm.plylab.Gaiawllp.R;
 import ksm.plylab.shader.ShaderProgram;
 import ksm.plylab.Util.TextureHelper;
 import ksm.plylab.feed.FeedBatch;
-import ksm.plylab.feed.FeedEntry;
 
 /**
  * One layer of points with two programs: textured point sprites for display, and untextured
@@ -25,7 +24,7 @@ import ksm.plylab.feed.FeedEntry;
 public final class QuakeRenderer
 {
 	public String title;
-	public ArrayList points;
+	public ArrayList<QuakePoint> points;
 
 	int visibleCount;
 	String name;
@@ -67,7 +66,7 @@ public final class QuakeRenderer
 		drawing = false;
 		dirty = false;
 		hidden = false;
-		points = new ArrayList();
+		points = new ArrayList<>();
 		changed = false;
 
 		context = context1;
@@ -121,7 +120,7 @@ public final class QuakeRenderer
 		int i = 0;
 		while (i < pointCount)
 		{
-			float pointColor[] = ((QuakePoint)points.get(i)).getColor();
+			float pointColor[] = points.get(i).getColor();
 			if (pointColor[0] != red || pointColor[1] != green || pointColor[2] != blue)
 			{
 				i++;
@@ -175,7 +174,7 @@ public final class QuakeRenderer
 					break;
 				}
 
-				String entryTitle = ((FeedEntry)batch.entries.get(index)).getTitle();
+				String entryTitle = batch.entries.get(index).getTitle();
 				// A null title ends the loop; remaining entries are discarded by the clear below.
 				if (entryTitle == null)
 				{
@@ -220,10 +219,10 @@ public final class QuakeRenderer
 						magnitude = -3F;
 				}
 				Location location = new Location("dummyGPS");
-				location.setLatitude(((FeedEntry)batch.entries.get(index)).getLatitude());
-				location.setLongitude(((FeedEntry)batch.entries.get(index)).getLongitude());
+				location.setLatitude(batch.entries.get(index).getLatitude());
+				location.setLongitude(batch.entries.get(index).getLongitude());
 
-				String dateText = ((FeedEntry)batch.entries.get(index)).getDate();
+				String dateText = batch.entries.get(index).getDate();
 				// Fallback used when parsing fails, in which case recent stays false.
 				Date date = (new GregorianCalendar(0, 0, 0)).getTime();
 				boolean recent = false;
@@ -240,7 +239,7 @@ public final class QuakeRenderer
 					e.printStackTrace();
 				}
 
-				URL url = ((FeedEntry)batch.entries.get(index)).getLink();
+				URL url = batch.entries.get(index).getLink();
 
 				QuakePoint point = new QuakePoint(date, entryTitle, location, magnitude, url, color, recent);
 
@@ -271,18 +270,18 @@ public final class QuakeRenderer
 		scale -= 0.6F;
 		for (int j = 0; j < pointCount; j++)
 		{
-			if (!((QuakePoint)points.get(j)).isValid())
+			if (!points.get(j).isValid())
 				continue;
 			// A failure on one point skips that point and lets the rest still draw.
 			try {
-				float dx = pos[0] - ((QuakePoint)points.get(j)).position[0];
-				float dy = pos[1] - ((QuakePoint)points.get(j)).position[1];
-				float dz = pos[2] - ((QuakePoint)points.get(j)).position[2];
+				float dx = pos[0] - points.get(j).position[0];
+				float dy = pos[1] - points.get(j).position[1];
+				float dz = pos[2] - points.get(j).position[2];
 				double distSq = dx * dx + dy * dy + dz * dz;
 				double dist = Math.sqrt(distSq);
 				double threshold = 0.0F;
 				if ((double)(scale - ((float)dist)) > threshold)
-					((QuakePoint)points.get(j)).drawOutline(viewMatrix, projMatrix, lineHandles);
+					points.get(j).drawOutline(viewMatrix, projMatrix, lineHandles);
 			} catch (Exception e) {}
 		}
 	}
@@ -300,16 +299,16 @@ public final class QuakeRenderer
 		scale -= 0.6F;
 		for (short index = 0; index < pointCount; index++)
 		{
-			if (!((QuakePoint)points.get(index)).isValid())
+			if (!points.get(index).isValid())
 				continue;
-			float dx = pos[0] - ((QuakePoint)points.get(index)).position[0];
-			float dy = pos[1] - ((QuakePoint)points.get(index)).position[1];
-			float dz = pos[2] - ((QuakePoint)points.get(index)).position[2];
+			float dx = pos[0] - points.get(index).position[0];
+			float dy = pos[1] - points.get(index).position[1];
+			float dz = pos[2] - points.get(index).position[2];
 			double distSq = dx * dx + dy * dy + dz * dz;
 			double dist = Math.sqrt(distSq);
 			// alfa goes negative once the point is farther from pos than scale-0.6.
 			float alfa = scale - (float)dist;
-			((QuakePoint)points.get(index)).draw(viewMatrix, projMatrix, alfa, pointHandles, scale2);
+			points.get(index).draw(viewMatrix, projMatrix, alfa, pointHandles, scale2);
 		}
 		// Restores the state that drawLines and later passes expect.
 		GLES20.glDisable(GLES20.GL_BLEND);

@@ -64,14 +64,14 @@ public final class QuakeDao
 	 * Loads only rows with mag above zero, so points saved with zero or negative magnitude never
 	 * come back. Returns null only when the query yields no cursor.
 	 */
-	public final List queryAll()
+	public final List<QuakePoint> queryAll()
 	{
-		List list = null;
+		List<QuakePoint> list = null;
 		StringBuilder builder = (new StringBuilder(256)).append("mag >0");
 		Cursor cursor = db.query("tbl_xns", columns, builder.toString(), null, null, null, null);
 		if (cursor != null)
 		{
-			list = new ArrayList();
+			list = new ArrayList<>();
 			cursor.moveToFirst();
 			do
 			{

@@ -29,7 +29,7 @@ public final class QuakeStore
 		dao.insert(point.getTitle(), (float) point.getMagnitude(), (float) point.getLocation().getLatitude(), (float) point.getLocation().getLongitude(), point.getDate().getTime(), point.getLink().toString());
 	}
 
-	public final List loadAll()
+	public final List<QuakePoint> loadAll()
 	{
 		return dao.queryAll();
 	}

@@ -138,7 +138,7 @@ public static QuakePoint nextQuake() {
    if (++quakeIndex > (quakeData.layers[0].pointCount - 1)) {
        quakeIndex = 0;
    }
-   return (QuakePoint) quakeData.layers[0].points.get(quakeIndex);
+   return quakeData.layers[0].points.get(quakeIndex);
 }
 
 /**
@@ -194,7 +194,7 @@ public static QuakePoint previousQuake() {
    if (--quakeIndex < 0) {
        quakeIndex = (quakeData.layers[0].pointCount - 1);
    }
-   return (QuakePoint) quakeData.layers[0].points.get(quakeIndex);
+   return quakeData.layers[0].points.get(quakeIndex);
 }
 
 /**
@@ -347,12 +347,12 @@ public final void onDrawFrame(GL10 unused) {
            if (hitIndex >= 0) {
                hasPick = true;
                KsmGaiaWpService.vibrateAlert();
-               flareSprite.setPosition(((QuakePoint) quakeData.layers[hitLayer[0]].points.get(hitIndex)).position[0],
-                       ((QuakePoint) quakeData.layers[hitLayer[0]].points.get(hitIndex)).position[1],
-                       ((QuakePoint) quakeData.layers[hitLayer[0]].points.get(hitIndex)).position[2]);
-               pickedPoint = new SettingsStore(((QuakePoint) quakeData.layers[hitLayer[0]].points.get(hitIndex)).position[0],
-                       ((QuakePoint) quakeData.layers[hitLayer[0]].points.get(hitIndex)).position[1],
-                       ((QuakePoint) quakeData.layers[hitLayer[0]].points.get(hitIndex)).position[2]);
+               flareSprite.setPosition(quakeData.layers[hitLayer[0]].points.get(hitIndex).position[0],
+                       quakeData.layers[hitLayer[0]].points.get(hitIndex).position[1],
+                       quakeData.layers[hitLayer[0]].points.get(hitIndex).position[2]);
+               pickedPoint = new SettingsStore(quakeData.layers[hitLayer[0]].points.get(hitIndex).position[0],
+                       quakeData.layers[hitLayer[0]].points.get(hitIndex).position[1],
+                       quakeData.layers[hitLayer[0]].points.get(hitIndex).position[2]);
 
                // Only layer 0 hits update the browse index used by nextQuake and previousQuake,
                // and open the details.

@@ -29,9 +29,9 @@ public final class XnsView extends Activity {
       setContentView(R.layout.details);
       int index = getIntent().getIntExtra(EXTRA_INDEX, -1);
       if (GaiaRenderer.quakeData != null && index >= 0) {
-         ArrayList points = GaiaRenderer.quakeData.layers[0].points;
+         ArrayList<QuakePoint> points = GaiaRenderer.quakeData.layers[0].points;
          if (index < points.size()) {
-            show((QuakePoint) points.get(index));
+            show(points.get(index));
          }
       }
       findViewById(R.id.button_prev).setOnClickListener(new PrevClickListener(this));
