@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Calendar;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -44,7 +43,7 @@ public static int autoCamMode = 3;
 static int pendingFrames = 0;
 public static int quakeWindow;
 public short touchId = 0;
-public float timeMinutes = 0.0F;
+public float timeMillis = 0.0F;
 public boolean frameFlag = true;
 public boolean animating = false;
 public boolean touchActive = false;
@@ -87,7 +86,7 @@ public boolean glowEnabled = false;
 private final float sunDistance = 300.0f;
 private static int frameIntervalMs = 18;
 private int frameCount = 0, refreshCounter = 0;
-private long lastFpsTime = java.lang.System.nanoTime();
+private long lastFpsTime = System.nanoTime();
 private static int quakeIndex = -1;
 public static boolean quakeLoading = false;
 private static boolean prefsLoaded = true;
@@ -116,7 +115,7 @@ public OrbitState dragState;
 public boolean dragging;
 private boolean cameraFollow = true;
 MeshObject[] orbitLayers = new MeshObject[maxPoints];
-private TextureHelper textureLoader;
+private TextureHelper textureHelper;
 private static final TimeZone utc = TimeZone.getTimeZone("utc");
 private FrameBuffer fbo = new FrameBuffer();
 private int framebufferIndex, pickStage;
@@ -209,7 +208,7 @@ public static void reloadPreferences() {
 
 private boolean throttleFrame() {
    lateFrames = 0;
-   frameElapsed = java.lang.System.currentTimeMillis() - frameStart;
+   frameElapsed = System.currentTimeMillis() - frameStart;
    // frameStart is taken when onDrawFrame begins, so the budget is what this frame's drawing
    // left of frameIntervalMs, e.g. 33 - 10 = 23 ms at 30 fps.
    sleepBudget = (int) (frameIntervalMs - frameElapsed);
@@ -238,7 +237,7 @@ public final void onDrawFrame(GL10 unused) {
    if (!KsmGaiaWpService.licenseInProgress) {
        return;
    }
-   frameStart = java.lang.System.currentTimeMillis();
+   frameStart = System.currentTimeMillis();
    if (offscreenPass) {
        framebufferIndex = 0;
        pickStage = 1;
@@ -249,10 +248,10 @@ public final void onDrawFrame(GL10 unused) {
 
    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
    // This holds uptime milliseconds modulo one minute, 0 to 59999, truncated to a whole number.
-   timeMinutes = ((long) (SystemClock.uptimeMillis() % 60000f));
+   timeMillis = ((long) (SystemClock.uptimeMillis() % 60000f));
 
    // At 30000 ms this is 180, which makes the yaw step below 0.18 per frame.
-   float autoSpin = 0.006f * (int) timeMinutes + 0.0f;
+   float autoSpin = 0.006f * (int) timeMillis;
    if (spinning) {
        camera.yaw += autoSpin * 0.001f;
    }
@@ -266,33 +265,24 @@ public final void onDrawFrame(GL10 unused) {
        dragState.velocityY = dragState.velocityX = 0.0f;
    }
 
-   Camera cam = camera;
-
    // Clamps pitch to -30..30 before the fling is applied.
    if (cameraFollow) {
-       float yaw = cam.yaw;
-       float dist = cam.distance;
-       if (cam.pitch > 0 && cam.pitch > 30) {
-           cam.pitch = 30;
+       if (camera.pitch > 30) {
+           camera.pitch = 30;
        }
-       if (cam.pitch < 0 && cam.pitch < -30) {
-           cam.pitch = -30;
+       if (camera.pitch < -30) {
+           camera.pitch = -30;
        }
    }
 
    if (!dragging) {
-       Camera cam1 = camera;
-       OrbitState dragState1 = dragState;
-
        // Velocities are truncated to int, so values between -1 and 1 add nothing. velocityY drives
        // yaw and velocityX drives pitch, both scaled by turnSpeed (0.1 from onSurfaceCreated), e.g.
        // velocityY 5 turns yaw by -0.5.
-       int deltaYaw = (int) (dragState1.velocityY);
-       int deltaPitch = (int) (dragState1.velocityX);
-       float speedX = cam1.turnSpeed;
-       float speedY = cam1.turnSpeed;
-       cam1.setYaw(cam1.yaw + (-deltaYaw * speedX) + 0);
-       cam1.setPitch(cam1.pitch + (-deltaPitch * speedY) + 0);
+       int deltaYaw = (int) (dragState.velocityY);
+       int deltaPitch = (int) (dragState.velocityX);
+       camera.setYaw(camera.yaw + (-deltaYaw * camera.turnSpeed));
+       camera.setPitch(camera.pitch + (-deltaPitch * camera.turnSpeed));
    }
 
    viewMatrix = camera.computeViewMatrix();
@@ -301,7 +291,7 @@ public final void onDrawFrame(GL10 unused) {
        // The pick pass draws the changed layers' lines, reads the single pixel under the touch,
        // then clears, so the pick colours never reach the visible frame.
        if (pickRequested) {
-           for (Integer layer = 0; layer < QuakeModel.layerCount; ++layer) {
+           for (int layer = 0; layer < QuakeModel.layerCount; ++layer) {
                if (quakeData.layers[layer].pointCount > 0) {
                    if (quakeData.layers[layer].changed) {
                        quakeData.layers[layer].drawLines(viewMatrix, projMatrix, camera.eye,
@@ -323,19 +313,14 @@ public final void onDrawFrame(GL10 unused) {
            float red = pixel.get(0) & 0xFF;
            float green = pixel.get(1) & 0xFF;
            float blue = pixel.get(2) & 0xFF;
-           pixel.get(3);
-
-           byte[] packed = new byte[4];
-           pixel.get(packed);
-           pixel.rewind();
 
            // Pure black means no hit. Layers are searched in order and the first match wins.
            if (red > 0 || green > 0 || blue > 0) {
-               for (Integer layer = 0; layer < QuakeModel.layerCount; ++layer) {
+               for (int layer = 0; layer < QuakeModel.layerCount; ++layer) {
                    if (quakeData.layers[layer].pointCount > 0) {
                        hitIndex = quakeData.layers[layer].colorIndex(red, green, blue);
                        if (hitIndex >= 0) {
-                           hitLayer[0] = (short) (int) layer;
+                           hitLayer[0] = (short) layer;
                            break;
                        }
                    }
@@ -359,8 +344,7 @@ public final void onDrawFrame(GL10 unused) {
                switch (hitLayer[0]) {
                    case 0:
                        quakeIndex = hitIndex;
-                       KsmGaiaWpService service = KsmGaiaWpService.getInstance();
-                       service.showDetails(hitIndex);
+                       KsmGaiaWpService.getInstance().showDetails(hitIndex);
                        break;
                    default:
                        break;
@@ -378,8 +362,6 @@ public final void onDrawFrame(GL10 unused) {
        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
    }
 
-   float[] viewMatrix = this.viewMatrix;
-   float[] projMatrix = this.projMatrix;
    // The sun is drawn blended and without depth test, so later geometry covers it.
    GLES20.glEnable(GLES20.GL_BLEND);
    GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -416,7 +398,7 @@ public final void onDrawFrame(GL10 unused) {
        // applies and saves a non-empty fetched page or calls load().
        if (quakeData.layers[0].changed) {
            if (quakeData.layers[0].points.size() > 0) {
-               quakeData.layers[0].drawPoints(viewMatrix, projMatrix, camera.eye, camera.distance, timeMinutes);
+               quakeData.layers[0].drawPoints(viewMatrix, projMatrix, camera.eye, camera.distance, timeMillis);
            }
        } else {
            if (KsmGaiaWpService.feedPages[0] == null){
@@ -435,7 +417,7 @@ public final void onDrawFrame(GL10 unused) {
        ringRenderer.drawGlow(this.viewMatrix, this.projMatrix, renderBuffers.sunPosition);
    }
 
-   if (pickedPoint != null && hasPick == true) {
+   if (pickedPoint != null && hasPick) {
        float xd = camera.eye[0] - pickedPoint.x;
        float yd = camera.eye[1] - pickedPoint.y;
        float zd = camera.eye[2] - pickedPoint.z;
@@ -451,10 +433,8 @@ public final void onDrawFrame(GL10 unused) {
        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
        GLES20.glViewport(0, 0, camera.surfaceWidth, camera.surfaceHeight);
-       if (offscreenPass) {
-           fullScreenQuad.draw(fbo.getTexture(framebufferIndex));
-           fullScreenQuad.resetVertices();
-       }
+       fullScreenQuad.draw(fbo.getTexture(framebufferIndex));
+       fullScreenQuad.resetVertices();
    }
 
    // if enabled, limit frame rate
@@ -476,7 +456,7 @@ public final void onDrawFrame(GL10 unused) {
    if (fpsEnabled) {
        frameCount++;
        if (frameCount % 120 == 0) {
-           long now = java.lang.System.nanoTime();
+           long now = System.nanoTime();
            double dt = ((now - lastFpsTime) / 1e9) * 1000.0 / frameCount;
            frameTimeMs = dt;
            fps = (int) (1000.0 / dt);
@@ -605,7 +585,6 @@ public final void onSurfaceChanged(GL10 unused, int width, int height) {
        earthShaderSources = null;
    }
 
-   planetLayers[1] = null;
    planetLayers[1] = new MeshObject("GaiaMD", appContext, R.raw.planeta_shi, new float[]{0, 0, 0}, earthShaderSources, textureIds, 1);
 }
 
@@ -623,8 +602,8 @@ public final void onSurfaceCreated(GL10 unused, EGLConfig config) {
    }
    // A new surface has a new GL context, which holds none of the earlier texture ids.
    textureIds = null;
-   textureLoader = new TextureHelper();
-   dragState = new OrbitState(Objects.requireNonNull(textureLoader));
+   textureHelper = new TextureHelper();
+   dragState = new OrbitState(textureHelper);
    refreshMessage = new Message();
 
    renderBuffers = new RenderBuffers(this);
@@ -658,7 +637,6 @@ public final void onSurfaceCreated(GL10 unused, EGLConfig config) {
 
 
    calendar.setTimeInMillis(System.currentTimeMillis());
-   calendar.get(Calendar.DAY_OF_YEAR);
 
    // sun angle from the current UTC hour
    float hour = calendar.get(Calendar.HOUR_OF_DAY) + 8;
