@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
@@ -119,14 +120,14 @@ public final class QuakePoint
 			adjusted = polar + GaiaRenderer.cloudAngle;
 		polarRad = (float)((double)adjusted * 0.01745329238);
 		float azimuthRad = (float)((double)azimuth * 0.01745329238);
-		xyz[0] = (float)(Math.sin(polarRad) * 6.3699998855590820D * Math.cos(azimuthRad));
-		xyz[1] = (float)(Math.sin(polarRad) * 6.3699998855590820D * Math.sin(azimuthRad));
-		xyz[2] = (float)(Math.cos(polarRad) * 6.3699998855590820D);
+		xyz[0] = (float)(Math.sin(polarRad) * 6.37F * Math.cos(azimuthRad));
+		xyz[1] = (float)(Math.sin(polarRad) * 6.37F * Math.sin(azimuthRad));
+		xyz[2] = (float)(Math.cos(polarRad) * 6.37F);
 		return xyz;
 	}
 
 	/**
-	 * Difference in Calendar field 5, the day of month. Month and year are ignored, so the result
+	 * Difference in the day of month. Month and year are ignored, so the result
 	 * can be negative across a month boundary.
 	 */
 	private int computeDaysAgo()
@@ -134,7 +135,7 @@ public final class QuakePoint
 		GregorianCalendar then = new GregorianCalendar();
 		then.setTime(date);
 		GregorianCalendar now = new GregorianCalendar();
-		return now.get(5) - then.get(5);
+		return now.get(Calendar.DAY_OF_MONTH) - then.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public final Date getDate()

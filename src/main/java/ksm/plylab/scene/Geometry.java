@@ -48,7 +48,7 @@ public final class Geometry {
 
 	public Geometry(String name) {
 		this.name = "unnamed node";
-		this.primitiveType = 4;
+		this.primitiveType = GLES20.GL_TRIANGLES;
 		this.flagsA = 0;
 		this.flagsB = 0;
 		this.offset = new float[3];

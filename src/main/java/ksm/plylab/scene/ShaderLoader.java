@@ -78,7 +78,7 @@ public final class ShaderLoader {
 			GLES20.glShaderSource(shader, source);
 			GLES20.glCompileShader(shader);
 			int[] status = new int[1];
-			GLES20.glGetShaderiv(shader, 35713, status, 0);
+			GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
 			if (status[0] == 0) {
 				String message = "Could not compile shader " + type + ":";
 				GLES20.glGetShaderInfoLog(shader);
@@ -95,11 +95,11 @@ public final class ShaderLoader {
 	 */
 	private int linkProgram() {
 		int result = 0;
-		this.vertexShader = compileShader(35633, this.vertexSource);
+		this.vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, this.vertexSource);
 		if (this.vertexShader == 0) {
 			return 0;
 		}
-		this.fragmentShader = compileShader(35632, this.fragmentSource);
+		this.fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, this.fragmentSource);
 		if (this.fragmentShader == 0) {
 			return 0;
 		}
@@ -118,7 +118,7 @@ public final class ShaderLoader {
 			}
 			GLES20.glLinkProgram(this.programId);
 			int[] status = new int[1];
-			GLES20.glGetProgramiv(this.programId, 35714, status, 0);
+			GLES20.glGetProgramiv(this.programId, GLES20.GL_LINK_STATUS, status, 0);
 			// Any status other than 1 is treated as failure.
 			if (status[0] != 1) {
 				GLES20.glGetProgramInfoLog(this.programId);

@@ -103,7 +103,7 @@ private int[] programIds;
          this.vertexData = this.model.getVertices();
          this.normalData = this.model.getNormals();
          this.texCoordData = this.model.getTexCoords();
-         this.model.primitiveType = 4; // Triangles
+         this.model.primitiveType = GLES20.GL_TRIANGLES;
 
          // Transform fields are cleared; drawMesh takes its model transform from this.matrix.
          this.model.position = null;

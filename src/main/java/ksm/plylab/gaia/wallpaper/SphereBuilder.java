@@ -33,13 +33,13 @@ public final class SphereBuilder {
       // Skin
       for (int y_idx = 0; y_idx < _stacks; y_idx++) {
          // Latitude runs from pi at y_idx 0 down to 0 at y_idx 14.
-         float currentLatitude = (1.0f - y_idx / 14.0f) * 3.1415927f + 0.0f;
+         float currentLatitude = (1.0f - y_idx / 14.0f) * (float) Math.PI;
          float sinLatitude = (float) Math.sin( currentLatitude);
          float cosLatitude = (float) Math.cos( currentLatitude);
          
          for (int x_idx = 0; x_idx < _slices; x_idx++) {
             // Longitude spans 0 to pi, half a turn, over the 15 columns.
-            float currentLongitude = x_idx / 14.0f * 3.1415927f;
+            float currentLongitude = x_idx / 14.0f * (float) Math.PI;
             float sinLongitude = (float) Math.sin( currentLongitude);
             float cosLongitude = (float) Math.cos( currentLongitude);
             // Finish Position
