@@ -19,24 +19,24 @@ public final class QuakeModel
 	private boolean ready;
 
 	/**
-	 * i is the day threshold passed to the single renderer. layerCount is static and is reset to 1
+	 * days is the day threshold passed to the single renderer. layerCount is static and is reset to 1
 	 * by every construction.
 	 */
-	public QuakeModel(Context context1, int i)
+	public QuakeModel(Context context, int days)
 	{
 		layers = null;
 		store = null;
 		changed = true;
 		totalAdded = 0;
 		loaded = false;
-		context = context1;
+		this.context = context;
 		layerCount = Integer.valueOf(1);
 		try {
 			store = new QuakeStore(context);
 			store.close();
 		} catch (Exception e) {}
 		layers = new QuakeRenderer[layerCount.intValue()];
-		layers[0] = new QuakeRenderer(context1, "Earthquakes", i);
+		layers[0] = new QuakeRenderer(context, "Earthquakes", days);
 		ready = true;
 	}
 

@@ -53,7 +53,7 @@ public final class QuakeRenderer
 	 * days becomes minDays, the day-of-month threshold for recent. Compiles programs and looks up
 	 * handles, so a current GL context is required.
 	 */
-	public QuakeRenderer(Context context1, String s, int days)
+	public QuakeRenderer(Context context, String name, int days)
 	{
 		title = "?";
 		visibleCount = 0;
@@ -69,8 +69,8 @@ public final class QuakeRenderer
 		points = new ArrayList<>();
 		changed = false;
 
-		context = context1;
-		name = s;
+		this.context = context;
+		this.name = name;
 		kind = 0;
 
 		shaderMode = 3;
@@ -104,7 +104,7 @@ public final class QuakeRenderer
 		lineHandles.timeHandle = GLES20.glGetUniformLocation(lineHandles.program, "u_time");
 
 		// Only the point program gets the texture; outlines draw untextured.
-		pointHandles.textureHandle = TextureHelper.loadTexture(context1, R.drawable.vol2, null);
+		pointHandles.textureHandle = TextureHelper.loadTexture(context, R.drawable.vol2, null);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class QuakeRenderer
 		}
 	}
 
-	public final void drawPoints(float viewMatrix[], float projMatrix[], float pos[], float scale, float scale2)
+	public final void drawPoints(float viewMatrix[], float projMatrix[], float pos[], float scale, float time)
 	{
 		drawing = false;
 		// Additive blending with depth testing off, so overlapping points brighten each other
@@ -308,7 +308,7 @@ public final class QuakeRenderer
 			double dist = Math.sqrt(distSq);
 			// alfa goes negative once the point is farther from pos than scale-0.6.
 			float alfa = scale - (float)dist;
-			points.get(index).draw(viewMatrix, projMatrix, alfa, pointHandles, scale2);
+			points.get(index).draw(viewMatrix, projMatrix, alfa, pointHandles, time);
 		}
 		// Restores the state that drawLines and later passes expect.
 		GLES20.glDisable(GLES20.GL_BLEND);

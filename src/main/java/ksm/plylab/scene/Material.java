@@ -8,7 +8,7 @@ import ksm.plylab.Util.SettingsStore;
 public class Material {
 	public static Context appContext;
 	public int textureId;
-	public SettingsStore renderer;
+	public SettingsStore position;
 	private String name;
 	public float[] color;
 	private int vboId;
@@ -39,7 +39,7 @@ public class Material {
 	 * Fixed vertex layout: 3 position floats plus 4 colour components, at 4 bytes each, gives a
 	 * stride of (3 + 4) * 4 = 28.
 	 */
-	public Material(String name, SettingsStore renderer, Context context,
+	public Material(String name, SettingsStore position, Context context,
 			int flags) {
 		componentCount = 3;
 		bytesPerFloat = 4;
@@ -64,7 +64,7 @@ public class Material {
 		}
 		this.name = name;
 		this.textureId = -1;
-		this.renderer = renderer;
+		this.position = position;
 		this.color = null;
 		this.vboId = -1;
 		this.iboId = -1;

@@ -17,9 +17,9 @@ public final class QuakeDao
 	private Context context;
 	private static final String[] columns = { "_id", "title", "mag", "lat", "lng", "date", "link" };
 
-	public QuakeDao(Context context1)
+	public QuakeDao(Context context)
 	{
-		context = context1;
+		this.context = context;
 	}
 
 	/**

@@ -19,14 +19,14 @@ public final class QuakeDbHelper extends SQLiteOpenHelper
 	}
 
 	@Override
-	public final void onUpgrade(SQLiteDatabase database, int i, int j)
+	public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
 	{
 		database.execSQL("DROP TABLE IF EXISTS tbl_xns");
 		onCreate(database);
 	}
 
-	public QuakeDbHelper(Context context, String s)
+	public QuakeDbHelper(Context context, String name)
 	{
-		super(context, s, null, DB_VERSION);
+		super(context, name, null, DB_VERSION);
 	}
 }

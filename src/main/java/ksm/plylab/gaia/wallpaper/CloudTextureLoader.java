@@ -11,8 +11,8 @@ import ksm.plylab.Util.TextureLoader;
 final class CloudTextureLoader extends AsyncTask {
 final KsmGaiaWpService service;
 
-CloudTextureLoader(KsmGaiaWpService w) {
-    service = w;
+CloudTextureLoader(KsmGaiaWpService service) {
+    this.service = service;
 }
 
 @Override

@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 final class DoubleTapListener extends GestureDetector.SimpleOnGestureListener {
     final GaiaWallpaperEngine engine;
 
-    DoubleTapListener( GaiaWallpaperEngine this1) {
-       engine = this1;
+    DoubleTapListener( GaiaWallpaperEngine engine) {
+       this.engine = engine;
     }
 
     @Override

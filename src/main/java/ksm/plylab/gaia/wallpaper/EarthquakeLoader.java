@@ -12,8 +12,8 @@ final class EarthquakeLoader extends AsyncTask {
 final KsmGaiaWpService service;
 short selectedIndex;
 
-EarthquakeLoader(KsmGaiaWpService w) {
-    service = w;
+EarthquakeLoader(KsmGaiaWpService service) {
+    this.service = service;
 }
 
 @Override

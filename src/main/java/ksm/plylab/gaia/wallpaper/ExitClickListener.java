@@ -5,8 +5,8 @@ import android.view.View;
 final class ExitClickListener implements View.OnClickListener {
    final XnsView view;
 
-   ExitClickListener(XnsView this1) {
-      view = this1;
+   ExitClickListener(XnsView view) {
+      this.view = view;
    }
 
    @Override

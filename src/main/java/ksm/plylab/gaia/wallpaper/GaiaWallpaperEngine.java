@@ -28,20 +28,20 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
    private float maxSwipeDelta = 35.0f;
    private boolean tapPending = false;
 
-   public GaiaWallpaperEngine( KsmGaiaWpService service1) {
-      service1.super();
-      service = service1;
+   public GaiaWallpaperEngine( KsmGaiaWpService service) {
+      service.super();
+      this.service = service;
    }
 
    @Override
-   public final Bundle onCommand( String action, int x, int y, int z, Bundle extras, boolean z2) {
+   public final Bundle onCommand( String action, int x, int y, int z, Bundle extras, boolean resultRequested) {
    	// A tap requests a pick only if onTouchEvent saw a short press first. The flag is cleared so
    	// that one press gives at most one pick request.
    	if (action.equals(WallpaperManager.COMMAND_TAP) && tapPending) {
    		renderer.pickRequested = true;
    		tapPending = false;
    	}
-   	return super.onCommand(action, x, y, z, extras, z2);
+   	return super.onCommand(action, x, y, z, extras, resultRequested);
    }
 
    @Override
@@ -87,8 +87,8 @@ public final class GaiaWallpaperEngine extends WallpaperService.Engine implement
    }
 
    @Override
-   public final void onOffsetsChanged(float p1, float p2, float p3, float p4, int p5, int p6) {
-   	super.onOffsetsChanged(p1, p2, p3, p4, p5, p6);
+   public final void onOffsetsChanged(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {
+   	super.onOffsetsChanged(xOffset, yOffset, xOffsetStep, yOffsetStep, xPixelOffset, yPixelOffset);
    }
 
 

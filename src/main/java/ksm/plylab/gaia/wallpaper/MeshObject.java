@@ -63,9 +63,9 @@ private int[] programIds;
    /**
     * Loads the mesh from a raw resource and builds its shader program.
     */
-   public MeshObject(String name, Context context, int resource, float[] mesh,
-         String[] jewl, int[] texture, int isGirl) {
-      super( name, new SettingsStore( 0.0f, 0.0f, 0.0f), context, isGirl);
+   public MeshObject(String name, Context context, int resource, float[] initialPosition,
+         String[] shaderNames, int[] texture, int shaderId) {
+      super( name, new SettingsStore( 0.0f, 0.0f, 0.0f), context, shaderId);
       this.bufferA = null;
       this.bufferB = null;
       this.bufferC = null;
@@ -93,11 +93,10 @@ private int[] programIds;
          e.printStackTrace();
       }
       if (this.model != null) {
-         // The first three values of mesh give the initial position, so mesh must hold at least
-         // three values.
-         this.renderer.x = mesh[0];
-         this.renderer.y = mesh[1];
-         this.renderer.z = mesh[2];
+         // initialPosition must hold at least three values.
+         this.position.x = initialPosition[0];
+         this.position.y = initialPosition[1];
+         this.position.z = initialPosition[2];
          this.time = 0.0f;
          this.model.uploadBuffers();
          this.vertexData = this.model.getVertices();
@@ -126,11 +125,11 @@ private int[] programIds;
          // There is a single program slot, and the loop runs once with i = 0.
          this.programIds = new int[1];
          for (int i = 0; i <= 0; i++) {
-            // With jewl set, its first two entries name the shaders. With jewl null and isGirl
-            // non-negative, isGirl is passed to ShaderProgram directly. All branches pass the same
-            // nine names.
-            if (jewl == null) {
-            	if (isGirl >= 0) {
+            // With shaderNames set, its first two entries name the shaders. Without them, a
+            // non-negative shaderId is passed to ShaderProgram directly. All branches pass the
+            // same nine names.
+            if (shaderNames == null) {
+            	if (shaderId >= 0) {
                   String[] tmp = new String[9];
                   tmp[0] = "a_Position";
                   tmp[1] = "a_Color";
@@ -142,7 +141,7 @@ private int[] programIds;
                   tmp[7] = "u_LightPos";
                   tmp[8] = "u_alfa";
 
-                  this.shader2 = new ShaderProgram( isGirl, tmp);
+                  this.shader2 = new ShaderProgram( shaderId, tmp);
                } else {
                   this.loadBufferIds();
                   String[] tmp = new String[9];
@@ -159,7 +158,7 @@ private int[] programIds;
                         ((int[]) null)[1], context, tmp);
                }
             } else {
-               this.setShaderNames( jewl);
+               this.setShaderNames( shaderNames);
                String[] tmp = new String[9];
                tmp[0] = "a_Position";
                tmp[1] = "a_Color";
@@ -170,8 +169,8 @@ private int[] programIds;
                tmp[6] = "u_time";
                tmp[7] = "u_LightPos";
                tmp[8] = "u_alfa";
-               this.shader2 = new ShaderProgram( jewl[0],
-                     jewl[1],
+               this.shader2 = new ShaderProgram( shaderNames[0],
+                     shaderNames[1],
                        tmp);
             }
             // Locations are read once here. A name the shader lacks yields -1, and GL ignores

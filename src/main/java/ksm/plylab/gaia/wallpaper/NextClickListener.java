@@ -5,8 +5,8 @@ import android.view.View;
 final class NextClickListener implements View.OnClickListener {
    final XnsView view;
 
-   NextClickListener(XnsView this1) {
-      view = this1;
+   NextClickListener(XnsView view) {
+      this.view = view;
    }
 
    @Override

@@ -5,8 +5,8 @@ import android.view.View;
 final class PrevClickListener implements View.OnClickListener {
    final XnsView view;
 
-   PrevClickListener(XnsView this1) {
-      view = this1;
+   PrevClickListener(XnsView view) {
+      this.view = view;
    }
 
    @Override

@@ -5,12 +5,12 @@ package ksm.plylab.gaia.wallpaper;
  * origin.
  */
 public final class SphereBuilder {
-   final Sprite engine;
+   final Sprite sprite;
    final float[] vertexData;
    final short[] elementData;
 
-   public SphereBuilder( Sprite this1) {
-      this.engine = this1;
+   public SphereBuilder( Sprite sprite) {
+      this.sprite = sprite;
       int _stacks = 15;
       int _slices = 15;
       float _radiusX = 3.0f;

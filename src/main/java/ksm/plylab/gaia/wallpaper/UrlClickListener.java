@@ -7,8 +7,8 @@ import android.view.View;
 final class UrlClickListener implements View.OnClickListener {
    final XnsView view;
 
-   UrlClickListener( XnsView this1) {
-      view = this1;
+   UrlClickListener( XnsView view) {
+      this.view = view;
    }
 
    @Override
