@@ -26,7 +26,7 @@ public final class SpeedPreference extends DialogPreference {
 	@Override
 	protected final void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
-			int newValue = seekBar.getProgress() + 0;
+			int newValue = seekBar.getProgress();
 			// A change listener can veto the new value; then nothing is stored.
 			if (callChangeListener(newValue)) {
 				value = newValue;
@@ -49,7 +49,7 @@ public final class SpeedPreference extends DialogPreference {
 		super.onBindDialogView(view);
 		// Stored values range from 0 to 100.
 		seekBar.setMax(100);
-		seekBar.setProgress(value + 0);
+		seekBar.setProgress(value);
 	}
 	
 	@Override

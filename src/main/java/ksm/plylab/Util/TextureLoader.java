@@ -80,7 +80,7 @@ public final class TextureLoader {
 		}
     	    	
     	// Assumes a source 2048 wide, so size 512 gives 0.25.
-    	final float scale_x = (float)size / (float)2048;
+    	final float scale_x = size / 2048f;
 
     	Matrix matrix = new Matrix();
 		matrix.postScale(scale_x, scale_x);
@@ -167,9 +167,8 @@ public final class TextureLoader {
 				myPath.mkdirs();
 				
 				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(myPath+"/ksmsk"));
-				Bitmap bitmap_scaled = bitmap;
 				try {
-					bitmap_scaled.compress(Bitmap.CompressFormat.JPEG, SAVEQUALITY, stream);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, SAVEQUALITY, stream);
 					stream.flush();
 				} finally {
 					stream.close();

@@ -11,7 +11,7 @@ public final class QuakeModel
 {
 	public QuakeRenderer layers[];
 	public boolean changed;
-	public static Integer layerCount;
+	public static int layerCount;
 	private Context context;
 	public int totalAdded;
 	private QuakeStore store;
@@ -30,12 +30,12 @@ public final class QuakeModel
 		totalAdded = 0;
 		loaded = false;
 		this.context = context;
-		layerCount = Integer.valueOf(1);
+		layerCount = 1;
 		try {
 			store = new QuakeStore(context);
 			store.close();
 		} catch (Exception e) {}
-		layers = new QuakeRenderer[layerCount.intValue()];
+		layers = new QuakeRenderer[layerCount];
 		layers[0] = new QuakeRenderer(context, "Earthquakes", days);
 		ready = true;
 	}
@@ -49,7 +49,7 @@ public final class QuakeModel
 		float rgba[] = { 0.0F, 0.0F, 0.0F, 1.0F };
 		int colorId = 1;
 		// Stops at the first layer with no points, so later layers keep their old colours.
-		for (short layer = 0; layer < layerCount.intValue() && layers[layer].points.size() > 0; layer++)
+		for (short layer = 0; layer < layerCount && layers[layer].points.size() > 0; layer++)
 		{
 			if (layers[layer].pointCount > 0)
 			{
@@ -109,7 +109,6 @@ public final class QuakeModel
 				totalAdded += layers[0].pointCount - held;
 				if (totalAdded > 0) {
 					assignColors();
-					break;
 				}
 				break;
 			case 1:
@@ -137,7 +136,7 @@ public final class QuakeModel
 		store.open();
 		changed = true;
 		store.clear();
-		for (int i = 0; i < layerCount.intValue(); i++)
+		for (int i = 0; i < layerCount; i++)
 		{
 			for (int j = 0; j < layers[i].points.size(); j++)
 				store.save(layers[i].points.get(j));

@@ -65,10 +65,7 @@ public final class QuakePoint
 		}
 		// recent is true only when the day of month matches today's.
 		daysAgo = computeDaysAgo();
-		if (daysAgo == 0)
-			recent = true;
-		else
-			recent = false;
+		recent = daysAgo == 0;
 		position = latLonToXyz(lat, lon);
 		// Direct buffer in native order, 4 bytes per float, as glVertexAttribPointer needs for
 		// client-side arrays.
@@ -118,8 +115,8 @@ public final class QuakePoint
 			adjusted = polar - GaiaRenderer.cloudAngle;
 		else
 			adjusted = polar + GaiaRenderer.cloudAngle;
-		polarRad = (float)((double)adjusted * 0.01745329238);
-		float azimuthRad = (float)((double)azimuth * 0.01745329238);
+		polarRad = (float)(adjusted * 0.01745329238);
+		float azimuthRad = (float)(azimuth * 0.01745329238);
 		xyz[0] = (float)(Math.sin(polarRad) * 6.37F * Math.cos(azimuthRad));
 		xyz[1] = (float)(Math.sin(polarRad) * 6.37F * Math.sin(azimuthRad));
 		xyz[2] = (float)(Math.cos(polarRad) * 6.37F);
@@ -156,7 +153,7 @@ public final class QuakePoint
 		vertexBuffer.position(0);
 		GLES20.glVertexAttribPointer(sh.positionHandle, 3, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 		GLES20.glUniform3fv(sh.colorHandle, 1, color, 0);
-		GLES20.glUniform1f(sh.magniHandle, (float) magnitude);
+		GLES20.glUniform1f(sh.magniHandle, magnitude);
 		GLES20.glUniform1f(sh.alphaHandle, alfa);
 
 		// Only recent points get the animated time; the others get 0.
@@ -218,7 +215,7 @@ public final class QuakePoint
 
 	public final double getMagnitude()
 	{
-		return (double) magnitude;
+		return magnitude;
 	}
 
 	/**
@@ -236,11 +233,6 @@ public final class QuakePoint
 	public final String toString()
 	{
 		SimpleDateFormat format = new SimpleDateFormat("HH.mm", Locale.US);
-		StringBuilder builder = new StringBuilder(String.valueOf(format.format(date)));
-		Float mag = Float.valueOf(magnitude);
-		String prefix = builder.append(": ").append(mag).append(" ").toString();
-		StringBuilder result = new StringBuilder(String.valueOf(prefix));
-		String suffix = label;
-		return result.append(suffix).toString();
+		return format.format(date) + ": " + magnitude + " " + label;
 	}
 }

@@ -214,8 +214,7 @@ public final class QuakeRenderer
 					magnitude = -2F;
 				} else
 				{
-					boolean flag = batch.type.intValue() == 3;
-					if (flag)
+					if (batch.type.intValue() == 3)
 						magnitude = -3F;
 				}
 				Location location = new Location("dummyGPS");
@@ -227,14 +226,10 @@ public final class QuakeRenderer
 				Date date = (new GregorianCalendar(0, 0, 0)).getTime();
 				boolean recent = false;
 				try {
-					Date parsed = format.parse(dateText);
-					date = parsed;
+					date = format.parse(dateText);
 					// getDate() is the day of month. For example, minDays 3 marks days 2 and later
 					// as recent.
-					if (date.getDate() >= minDays - 1)
-						recent = true;
-					else
-						recent = false;
+					recent = date.getDate() >= minDays - 1;
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -279,8 +274,7 @@ public final class QuakeRenderer
 				float dz = pos[2] - points.get(j).position[2];
 				double distSq = dx * dx + dy * dy + dz * dz;
 				double dist = Math.sqrt(distSq);
-				double threshold = 0.0F;
-				if ((double)(scale - ((float)dist)) > threshold)
+				if (scale - (float)dist > 0)
 					points.get(j).drawOutline(viewMatrix, projMatrix, lineHandles);
 			} catch (Exception e) {}
 		}

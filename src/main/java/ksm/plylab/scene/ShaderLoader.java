@@ -58,10 +58,8 @@ public final class ShaderLoader {
 					+ e.getLocalizedMessage();
 			System.err.println(message);
 		}
-		String vertexText = vertexCode.toString();
-		String fragmentText = fragmentCode.toString();
-		this.vertexSource = vertexText;
-		this.fragmentSource = fragmentText;
+		this.vertexSource = vertexCode.toString();
+		this.fragmentSource = fragmentCode.toString();
 		// linked and state are reset whatever the link result.
 		linkProgram();
 		this.linked = false;

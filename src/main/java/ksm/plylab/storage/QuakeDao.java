@@ -28,15 +28,14 @@ public final class QuakeDao
 	 */
 	public final long insert(String title, float mag, float lat, float lng, long date, String link)
 	{
-		SQLiteDatabase database = db;
 		ContentValues values = new ContentValues();
 		values.put("title", title);
-		values.put("mag", Float.valueOf(mag));
-		values.put("lat", Float.valueOf(lat));
-		values.put("lng", Float.valueOf(lng));
-		values.put("date", Long.valueOf(date));
+		values.put("mag", mag);
+		values.put("lat", lat);
+		values.put("lng", lng);
+		values.put("date", date);
 		values.put("link", link);
-		return database.insert("tbl_xns", null, values);
+		return db.insert("tbl_xns", null, values);
 	}
 
 	public final QuakeDbHelper getHelper()
@@ -79,7 +78,6 @@ public final class QuakeDao
 				// than an error.
 				if (cursor.isAfterLast())
 					break;
-				cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 				String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 				float mag = cursor.getFloat(cursor.getColumnIndexOrThrow("mag"));
 				float lat = cursor.getFloat(cursor.getColumnIndexOrThrow("lat"));

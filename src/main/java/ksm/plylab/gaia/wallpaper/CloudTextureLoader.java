@@ -19,9 +19,6 @@ CloudTextureLoader(KsmGaiaWpService service) {
 protected final Object doInBackground(Object... objs) {
    TextureLoader loaderObj =
            new TextureLoader("http://clouds.example/cloud_data/clouds_2048.jpg", service.mapSize);
-   service.getBaseContext();
-   int result = service.state;
-   long timeMs = service.now.getTime().getTime();
    // A null bitmap returns -1 and leaves ready unset. Success sets ready and returns 1, which
    // triggers onCloudMapLoaded.
    if ((GaiaRenderer.cloudBitmap = loaderObj.saveToSdCard()) == null) {

@@ -36,7 +36,6 @@ public static Camera sharedData;
 public static SettingsStore statusStore;
 private static KsmGaiaWpService instance;
 int mapSize;
-int state;
 /**
  * When the cloud map was last loaded.
  */

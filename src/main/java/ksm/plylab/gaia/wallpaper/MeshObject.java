@@ -211,7 +211,6 @@ private int[] programIds;
             // textures map to u_texId0 through u_texId2 on units 0 through 2.
             if (i == 0 && texture != null) {
                this.textureCount = texture.length;
-               this.textureIds = new int[this.textureCount];
                this.textureUniforms = new int[this.textureCount];
                this.textureIds = texture;
                for (int j = 0; j < this.textureCount; j++) {
