@@ -150,7 +150,7 @@ public static void loadPreferences(SharedPreferences p) {
    if (p != null) {
        String autoCamKey = appContext.getString(R.string.chckBxAutoCam);
        String frameLimitKey = appContext.getString(R.string.checkboxPrefEnergy);
-       String keyMinuteOffset = appContext.getString(R.string.listPrefEqk);
+       String keyDownloadMinutes = appContext.getString(R.string.listPrefEqk);
        String key_speed = appContext.getString(R.string.key_speed);
        String key_vibrate = appContext.getString(R.string.checkboxPrefVib);
        String key_wifi_cloud = appContext.getString(R.string.checkboxPrefWifi_CLDM);
@@ -158,7 +158,7 @@ public static void loadPreferences(SharedPreferences p) {
        GaiaRenderer.frameLimited = p.getBoolean(frameLimitKey, false);
        // parseInt throws NumberFormatException if the stored list value is not an integer. The
        // default is "30".
-       KsmGaiaWpService.minuteOffset = Integer.parseInt(p.getString(keyMinuteOffset, "30"));
+       KsmGaiaWpService.downloadMinutes = Integer.parseInt(p.getString(keyDownloadMinutes, "30"));
        // Auto camera on (the default) gives mode 1 and off gives mode 2. Mode 3 is only the
        // initial field value.
        if (p.getBoolean(autoCamKey, true)) {
@@ -525,11 +525,11 @@ public final void onSurfaceChanged(GL10 unused, int width, int height) {
        projMatrix[15] = 0;
        prefsDirty = false;
        // A camera or picked point held by the service replaces the one built here.
-       if (KsmGaiaWpService.sharedData != null) {
-           camera = KsmGaiaWpService.sharedData;
+       if (KsmGaiaWpService.savedCamera != null) {
+           camera = KsmGaiaWpService.savedCamera;
        }
-       if (KsmGaiaWpService.statusStore != null) {
-           pickedPoint = KsmGaiaWpService.statusStore;
+       if (KsmGaiaWpService.savedPick != null) {
+           pickedPoint = KsmGaiaWpService.savedPick;
            flareSprite.setPosition(pickedPoint.x, pickedPoint.y, pickedPoint.z);
        }
    }

@@ -29,17 +29,17 @@ public static volatile boolean refreshDone;
 /**
  * Minutes between downloads, from the listPrefEqk setting.
  */
-public static int minuteOffset = 30;
+public static int downloadMinutes = 30;
 public static FeedBatch[] feedPages;
 public static FrameHandler handler;
-public static Camera sharedData;
-public static SettingsStore statusStore;
+public static Camera savedCamera;
+public static SettingsStore savedPick;
 private static KsmGaiaWpService instance;
 int mapSize;
 /**
  * When the cloud map was last loaded.
  */
-Calendar now = Calendar.getInstance();
+Calendar cloudMapTime = Calendar.getInstance();
 
 public static KsmGaiaWpService getInstance() {
    return instance;
@@ -74,7 +74,7 @@ private boolean allowed(boolean wifiOnly) {
 }
 
 private boolean due() {
-   return System.currentTimeMillis() - now.getTimeInMillis() >= minuteOffset * 60000L;
+   return System.currentTimeMillis() - cloudMapTime.getTimeInMillis() >= downloadMinutes * 60000L;
 }
 
 private void fetchQuakes() {
@@ -108,7 +108,7 @@ public final void refreshCloudMap() {
 }
 
 final void onCloudMapLoaded() {
-   now = Calendar.getInstance();
+   cloudMapTime = Calendar.getInstance();
 }
 
 public static void vibrateAlert() {

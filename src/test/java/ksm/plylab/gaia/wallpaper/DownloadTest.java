@@ -42,7 +42,7 @@ public class DownloadTest {
       assertEquals(-150.1, first.getLongitude(), 1e-9);
 
       GaiaRenderer.weekFeed = true;
-      KsmGaiaWpService.getInstance().now.add(Calendar.HOUR, -24);
+      KsmGaiaWpService.getInstance().cloudMapTime.add(Calendar.HOUR, -24);
       KsmGaiaWpService.getInstance().warmUp();
       assertEquals(4, KsmGaiaWpService.feedPages[0].getCount());
    }
@@ -58,17 +58,17 @@ public class DownloadTest {
       // onCloudMapLoaded records when the map came.
       Calendar before = Calendar.getInstance();
       before.add(Calendar.HOUR, -24);
-      host.service.now = (Calendar) before.clone();
+      host.service.cloudMapTime = (Calendar) before.clone();
       host.service.refreshCloudMap();
       WallpaperHost.idle();
-      assertTrue(host.service.now.after(before));
+      assertTrue(host.service.cloudMapTime.after(before));
    }
 
    @Test
    public void aFailedFetchLeavesAnEmptyPage() throws Exception {
       WallpaperHost host = new WallpaperHost();
       KsmGaiaWpService.refreshDone = false;
-      host.service.now.add(Calendar.HOUR, -24);
+      host.service.cloudMapTime.add(Calendar.HOUR, -24);
       ProxySelector proxies = ProxySelector.getDefault();
       // Nothing listens on port 1.
       ProxySelector.setDefault(new ProxySelector() {

@@ -109,12 +109,12 @@ public class KsmGaiaWpServiceTest {
       assertNull(KsmGaiaWpService.feedPages[0]);
 
       Calendar past = Calendar.getInstance();
-      past.add(Calendar.MINUTE, -KsmGaiaWpService.minuteOffset);
-      host.service.now = past;
+      past.add(Calendar.MINUTE, -KsmGaiaWpService.downloadMinutes);
+      host.service.cloudMapTime = past;
       host.frames(1199);
       assertNull(KsmGaiaWpService.feedPages[0]);
       host.frames(1);
       assertEquals(3, KsmGaiaWpService.feedPages[0].itemCount());
-      assertTrue(host.service.now.after(past));
+      assertTrue(host.service.cloudMapTime.after(past));
    }
 }
